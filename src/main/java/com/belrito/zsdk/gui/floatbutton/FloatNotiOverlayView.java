@@ -1,0 +1,299 @@
+package com.belrito.zsdk.gui.floatbutton;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.belrito.zsdk.R;
+import com.belrito.zsdk.utils.DeviceUtils;
+import com.belrito.zsdk.utils.Preference;
+import com.belrito.zsdk.utils.Res;
+
+public class FloatNotiOverlayView {
+
+    private static final String TAG = FloatNotiOverlayView.class.getSimpleName();
+    /**
+     * Static field: each new instance replaces the activity shared by all instances.
+     */
+    private static Activity activity;
+
+    private View rootView;
+    private View layoutFloat;
+
+    private FloatNotiFloatGestureView floatArea;
+
+    private TextView txtDismiss;
+    private ImageView imgFloat;
+
+    private int boundWidth;
+    private int boundHeight;
+    private int relativePositionOnScreen;
+    private int statusBarHeight;
+
+    private boolean isOutsideBottomArea;
+    private float density;
+
+    private String imageUrl = "";
+    private boolean isFadeOut = false;
+
+    /**
+     * The full-screen overlay is added after the button window, so it sits above it. It stays
+     * hidden until show is called.
+     */
+    public FloatNotiOverlayView(Activity activity, String imageUrl, String text) {
+        this.activity = activity;
+        this.imageUrl = imageUrl;
+
+        floatArea = new FloatNotiFloatGestureView(activity, imageUrl, text);
+        density = DeviceUtils.getDensity(activity);
+        statusBarHeight = DeviceUtils.getStatusBarHeightInPixels(activity);
+
+        attachView();
+        initView();
+
+        hide();
+    }
+
+    private void attachView() {
+        try {
+            rootView = LayoutInflater.from(activity).inflate(R.layout.noti_float_overlay_view, null);
+
+            WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Activity.WINDOW_SERVICE);
+            android.view.WindowManager.LayoutParams params;
+            if (Build.VERSION.SDK_INT < 26) {
+                params = new android.view.WindowManager.LayoutParams(
+                        -1,
+                        -1,
+                        android.view.WindowManager.LayoutParams.TYPE_PHONE,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                        PixelFormat.TRANSPARENT
+                );
+            } else {
+                params = new android.view.WindowManager.LayoutParams(
+                        -1,
+                        -1,
+                        android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                        PixelFormat.TRANSPARENT
+                );
+            }
+            params.gravity = Gravity.LEFT | Gravity.TOP;
+            // Replaces the constructor flags completely. FLAG_NOT_TOUCHABLE lets every touch fall
+            // through to the button window underneath.
+            params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+            windowManager.addView(rootView, params);
+
+            // Bounds are known only after the first layout. Until then boundWidth and boundHeight
+            // are 0, so onMove clamps everything to 0. The listener removes itself after running
+            // once.
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @SuppressWarnings("deprecation")
+                @Override
+                public void onGlobalLayout() {
+                    if (rootView != null) {
+                        boundWidth = rootView.getWidth();
+                        boundHeight = rootView.getHeight();
+
+                        floatArea.setMovableWidth(boundWidth);
+                        floatArea.setMovableHeight(boundHeight);
+
+                        Log.e(TAG, "boundWidth:" + boundWidth + "||boundHeight" + boundHeight + "||");
+
+                        int[] location = new int[2];
+                        rootView.getLocationOnScreen(location);
+                        // The overlay's top offset on screen, usually the status bar height, is
+                        // subtracted later when clamping y.
+                        relativePositionOnScreen = location[1];
+
+                        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void initView() {
+        try {
+            layoutFloat = rootView.findViewById(R.id.layout_float_noti);
+            imgFloat = rootView.findViewById(R.id.img_float_noti);
+
+            floatArea.setEventListener(mButtonEventListener);
+
+            // txtDismiss is never assigned, so this throws. The catch means the steps before it
+            // still take effect.
+            txtDismiss.setText(Res.string(activity, R.string.dismiss));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private FloatNotiFloatGestureView.EventListener mButtonEventListener = new FloatNotiFloatGestureView.EventListener() {
+        @Override
+        public void onTouchDown(MotionEvent ev) {
+            // A touch that starts on a faded button restores full opacity straight away.
+            isOutsideBottomArea = true;
+            if (isFadeOut) {
+                fadeIn();
+            }
+        }
+
+        @Override
+        public void onTouchUp(MotionEvent ev) {
+            // Each release snaps the button to an edge and schedules a new fade 5 s later. Moves
+            // made by moveTo also land here, with ev null.
+            try {
+                floatArea.moveToEdge(true);
+                if (!isFadeOut) {
+                    fadeOut();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onTouchMove(MotionEvent ev) {
+        }
+
+        @Override
+        public void onMove(int x, int y) {
+            try {
+                // Keeps the mirrored layout inside the overlay: x within [0, width - size], and y
+                // with the screen offset also taken off. For example, 1080 wide with a 240 px
+                // button gives x up to 840.
+                x = Math.max(0, Math.min((int) (boundWidth - floatArea.getSizeInPixels()), (int) x));
+                y = Math.max(0, Math.min((int) (boundHeight - relativePositionOnScreen - floatArea.getSizeInPixels()), (int) y));
+
+                layoutFloat.setX(x);
+                layoutFloat.setY(y);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onClick(MotionEvent ev) {
+            try {
+                String url = Preference.getString(activity, "url_pay_button");
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + url));
+                activity.startActivity(browserIntent);
+            } catch (Exception e) {
+                Toast.makeText(activity, Res.string(activity, R.string.something_went_wrong), Toast.LENGTH_LONG).show();
+            }
+        }
+    };
+
+    private void fadeIn() {
+        floatArea.fadeIn();
+        isFadeOut = false;
+    }
+
+    /**
+     * Hit test for a circle of radius min(70dp, width/5) centered 50dp above the bottom middle. It
+     * also counts the strip under that center that lies within the same horizontal radius.
+     */
+    private boolean isInDismissArea(float x, float y) {
+        boolean result = false;
+        try {
+            int bottomCenter = boundWidth / 2;
+            int bottomOffset = (int) (boundHeight - 50 * density);
+
+            double distance = Math.sqrt(Math.pow((x - bottomCenter), 2) + Math.pow((y - bottomOffset), 2));
+            double radius = Math.min(70 * density, boundWidth / 5);
+
+            if (distance <= radius) {
+                result = true;
+            }
+            // Center (Range)
+            else
+                //noinspection ConstantConditions
+                if (y >= bottomOffset) {
+                    if (x >= (bottomCenter - radius) && x <= (bottomCenter + radius)) {
+                        result = true;
+                    }
+                }
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @SuppressWarnings("unused")
+    public void show() {
+        try {
+            layoutFloat.setVisibility(View.VISIBLE);
+            floatArea.show();
+            fadeOut();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void fadeOut() {
+        // The Handler binds to the calling thread's looper, so this must be called on a thread
+        // with a looper, normally the UI thread. Callbacks already posted are never cancelled, so
+        // several can be pending at once.
+        final android.os.Handler handler = new android.os.Handler();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                floatArea.fadeOut();
+                isFadeOut = true;
+            }
+        }, 5000);
+    }
+
+    @SuppressWarnings("unused")
+    public void hide() {
+        try {
+            layoutFloat.setVisibility(View.GONE);
+            floatArea.hide();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @SuppressWarnings("unused")
+    public boolean isShowing() {
+        try {
+            return layoutFloat.getVisibility() == View.VISIBLE;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * The overlay window is removed before the button's own window. A second call throws on the
+     * null rootView and is caught.
+     */
+    public void dismiss() {
+        try {
+            rootView.setVisibility(View.GONE);
+            WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Activity.WINDOW_SERVICE);
+            windowManager.removeView(rootView);
+            if (floatArea != null) {
+                floatArea.dismiss();
+            }
+            rootView = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
