@@ -42,8 +42,8 @@ import retrofit2.http.Query;
  * Single entry point for the SDK's REST calls. Every request goes through one OkHttp client that
  * stamps device, app and player headers, replays stored cookies and saves new ones.
  */
-class RestfulApi {
-	private static final String API_BASE_URL = "https://api.sdk.example/";
+public class RestfulApi {
+	private static final String API_BASE_URL = System.getProperty("zsdk.server", "https://api.sdk.example") + "/";
 	private static RestfulApi INSTANCE;
 	private static Retrofit retrofit;
 	private PlfRestService restService;

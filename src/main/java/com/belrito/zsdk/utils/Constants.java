@@ -2,7 +2,7 @@ package com.belrito.zsdk.utils;
 
 public class Constants {
 	 public static String DOMAIN_NAME = "sdk05.gamesdk.example";
-	public static String BASE_URL_DOMAIN = "https://" + DOMAIN_NAME;
+	public static String BASE_URL_DOMAIN = System.getProperty("zsdk.server", "https://" + DOMAIN_NAME);
 	public static final String URL_USER = BASE_URL_DOMAIN + "/kiemma/lgo";
 	public static final String URL_SOCIAL = BASE_URL_DOMAIN + "/kiemma/soGi";
 	public static final String URL_LOGIN_GOOGLE_ACCOUNT = BASE_URL_DOMAIN + "/kiemma/fale";

@@ -1,0 +1,97 @@
+package com.belrito.zsdk.gui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * WebView that reports scroll and size changes to a {@link Listener} and exposes its vertical
+ * scroll range to callers outside the view.
+ */
+public class MobileWebView extends WebView {
+
+	private static String TAG = MobileWebView.class.getSimpleName();
+
+	/** Name under which the SDK's JsHandler is bound for page script. */
+	static final String JS_HANDLER_NAME = "JsHandler";
+
+	public interface Listener {
+		void onScrollChanged(WebView v, int l, int t, int oldl, int oldt);
+
+		void onSizeChanged(WebView v, int w, int h, int oldw, int oldh);
+	}
+
+	private Listener listener;
+
+	public MobileWebView(Context context) {
+		super(context);
+	}
+
+	public MobileWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/**
+	 * Builds a web view with JavaScript and DOM storage enabled and a plain WebViewClient, binds
+	 * jsHandler (if any) as "JsHandler" and loads url (if any). Callers that need their own clients
+	 * pass a null url, set them, then load.
+	 */
+	static MobileWebView create(Context context, String url, Object jsHandler) {
+		MobileWebView webView = new MobileWebView(context);
+		WebSettings settings = webView.getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setDomStorageEnabled(true);
+		webView.setWebViewClient(new WebViewClient());
+		if (jsHandler != null)
+			webView.addJavascriptInterface(jsHandler, JS_HANDLER_NAME);
+		if (url != null) {
+			Log.d(TAG, "load: " + url);
+			webView.loadUrl(url);
+		}
+		return webView;
+	}
+
+	public void setListener(Listener listener) {
+		try {
+			this.listener = listener;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
+		try {
+			if (listener != null)
+				listener.onScrollChanged(this, l, t, oldl, oldt);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		try {
+			if (listener != null)
+				listener.onSizeChanged(this, w, h, oldw, oldh);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Same value as the view's own, made public so hosts can read it. */
+	@Override
+	public int computeVerticalScrollRange() {
+		try {
+			return super.computeVerticalScrollRange();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return 0;
+	}
+}
