@@ -2,14 +2,27 @@ package com.selmeno.chiuchiutamquoc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
+import com.belrito.zsdk.Library;
+import com.belrito.zsdk.component.GameConfigManager;
+import com.belrito.zsdk.gui.MobileActivity;
+import com.belrito.zsdk.gui.MobilePagerFragment;
+import com.belrito.zsdk.gui.MobileWebFragment;
+import com.belrito.zsdk.js.JsHandler;
+
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
+import org.robolectric.Robolectric;
 
 /**
  * Shared by the tests: one game server stand-in for the whole run (the SDK reads its address once),
@@ -23,6 +36,51 @@ final class TestSupport {
         GameServer server = GameServer.start(0);
         System.setProperty("zsdk.server", server.url());
         return server;
+    }
+
+    /** Forgets the login that the SDK's singletons keep from an earlier test. */
+    static void resetSdk() {
+        SERVER.clearRequests();
+        GameConfigManager.getInstance().clearLogin();
+    }
+
+    /** Starts the game and waits until the SDK has its config and has handed on its listener. */
+    static MainActivity startGame() {
+        resetSdk();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("the game config", () -> GameConfigManager.getInstance().getGameConfig() != null
+                && listenerOf(Library.getInstance()) != null);
+        return activity;
+    }
+
+    static Object listenerOf(Library library) {
+        return field(Library.class, library, "libListener");
+    }
+
+    /** The activity MainActivity (or any) started last, built and resumed. */
+    static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The JsHandler bound to the first page of the SDK form, as the page sees it. */
+    static JsHandler pageHandler(MobileActivity form) {
+        MobilePagerFragment pager = (MobilePagerFragment) form.getSupportFragmentManager().findFragmentByTag("fragment_web");
+        waitUntil("the page", () -> !pager.getChildFragmentManager().getFragments().isEmpty()
+                || !form.getSupportFragmentManager().getFragments().isEmpty());
+        for (Fragment fragment : form.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MobileWebFragment && ((MobileWebFragment) fragment).getWebView() != null) {
+                return (JsHandler) shadowOf(((MobileWebFragment) fragment).getWebView()).getJavascriptInterface("JsHandler");
+            }
+        }
+        throw new AssertionError("no page in the form");
+    }
+
+    static List<String> received(MainActivity activity) {
+        return engine(activity).getReceived();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
@@ -51,10 +109,14 @@ final class TestSupport {
     }
 
     static EgretNativeAndroid engine(MainActivity activity) {
+        return (EgretNativeAndroid) field(MainActivity.class, activity, "nativeAndroid");
+    }
+
+    static Object field(Class<?> type, Object owner, String name) {
         try {
-            Field field = MainActivity.class.getDeclaredField("nativeAndroid");
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return (EgretNativeAndroid) field.get(activity);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
