@@ -87,16 +87,19 @@ public class IabHelper {
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
         Log.d(TAG, "startSetup");
-        final IabResult result;
-        if (mDisposed) {
-            result = new IabResult(BILLING_RESPONSE_RESULT_ERROR, "IabHelper was disposed (billing stand-in)");
-        } else {
-            mSetupDone = true;
-            result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful (billing stand-in)");
-        }
-        if (listener != null) {
-            post(() -> listener.onIabSetupFinished(result));
-        }
+        // Like the connection to the billing service, setup is done only when its answer comes.
+        post(() -> {
+            IabResult result;
+            if (mDisposed) {
+                result = new IabResult(BILLING_RESPONSE_RESULT_ERROR, "IabHelper was disposed (billing stand-in)");
+            } else {
+                mSetupDone = true;
+                result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful (billing stand-in)");
+            }
+            if (listener != null) {
+                listener.onIabSetupFinished(result);
+            }
+        });
     }
 
     /**
