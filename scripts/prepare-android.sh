@@ -17,7 +17,7 @@ unpack() { # aar, classes destination
         mkdir -p "$dir" && unzip -qo "$1" -d "$dir"
     fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$2" > /dev/null
+        [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$2" 2>/dev/null || [ $? -eq 11 ]
     done
     echo "$dir"
 }

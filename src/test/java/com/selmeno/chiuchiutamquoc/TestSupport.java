@@ -38,9 +38,11 @@ final class TestSupport {
         return server;
     }
 
-    /** Forgets the login that the SDK's singletons keep from an earlier test. */
+    /** Forgets the config, listener and login that the SDK's singletons keep from an earlier test. */
     static void resetSdk() {
         SERVER.clearRequests();
+        Library.getInstance().setLibListener(null);
+        GameConfigManager.getInstance().setGameConfig(null);
         GameConfigManager.getInstance().clearLogin();
     }
 

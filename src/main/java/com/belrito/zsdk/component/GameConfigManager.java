@@ -137,6 +137,7 @@ public final class GameConfigManager {
             initGoogleAuth();
             initFacebook(gameConfig.getFacebookId());
             initGoogleAnalytics(new String[]{gameConfig.getGoogleAnalyticsId(),gameConfig.getGoogleAnalyticsIdTotal(),gameConfig.getGoogleAnalyticsIdLocal()});
+            initAdwords(gameConfig.getAdwordsConfig());
         } catch (Exception e) {
             e.printStackTrace();
         }

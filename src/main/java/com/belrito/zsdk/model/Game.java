@@ -82,7 +82,7 @@ public class Game {
         return googleIAB;
     }
 
-    public AdwordsConfig getAdwords() {
+    public AdwordsConfig getAdwordsConfig() {
         return adwords;
     }
 
