@@ -17,7 +17,9 @@ unpack() { # aar, classes destination
         mkdir -p "$dir" && unzip -qo "$1" -d "$dir"
     fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$2" 2>/dev/null || [ $? -eq 11 ]
+        if [ -f "$jar" ]; then
+            unzip -qqo "$jar" -x 'META-INF/*' -d "$2" 2>/dev/null || [ $? -eq 11 ] # 11: nothing to exclude
+        fi
     done
     echo "$dir"
 }
