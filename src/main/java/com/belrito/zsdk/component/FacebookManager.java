@@ -57,7 +57,6 @@ public final class FacebookManager {
                 FacebookSdk.setApplicationId(appId);
             }
             FacebookSdk.sdkInitialize(context.getApplicationContext());
-            callbackManager = CallbackManager.Factory.create();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -76,20 +75,10 @@ public final class FacebookManager {
 
     public void login(Activity activity, final LoginCallback cb) {
         try {
-            LoginManager.getInstance().registerCallback(getCallbackManager(), new FacebookCallback<LoginResult>() {
+            LoginManager.getInstance().registerCallback(getCallbackManager(), new Relay<LoginResult>(cb) {
                 @Override
                 public void onSuccess(LoginResult result) {
                     cb.onSuccess(result.getAccessToken(), result.getRecentlyDeniedPermissions(), result.getRecentlyGrantedPermissions());
-                }
-
-                @Override
-                public void onCancel() {
-                    cb.onCancel();
-                }
-
-                @Override
-                public void onError(FacebookException e) {
-                    cb.onError(e);
                 }
             });
             LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile"));
@@ -118,20 +107,10 @@ public final class FacebookManager {
                     .setPreviewImageUrl(inviteContent.getPreviewImageUrl())
                     .build();
             AppInviteDialog dialog = new AppInviteDialog(activity);
-            dialog.registerCallback(getCallbackManager(), new FacebookCallback<AppInviteDialog.Result>() {
+            dialog.registerCallback(getCallbackManager(), new Relay<AppInviteDialog.Result>(cb) {
                 @Override
                 public void onSuccess(AppInviteDialog.Result result) {
                     cb.onSuccess(result.getData());
-                }
-
-                @Override
-                public void onCancel() {
-                    cb.onCancel();
-                }
-
-                @Override
-                public void onError(FacebookException e) {
-                    cb.onError(e);
                 }
             });
             dialog.show(content);
@@ -155,20 +134,10 @@ public final class FacebookManager {
                 builder.setContentDescription(shareContent.getContentDescription());
             }
             ShareDialog dialog = new ShareDialog(activity);
-            dialog.registerCallback(getCallbackManager(), new FacebookCallback<Sharer.Result>() {
+            dialog.registerCallback(getCallbackManager(), new Relay<Sharer.Result>(cb) {
                 @Override
                 public void onSuccess(Sharer.Result result) {
                     cb.onSuccess(result.getPostId());
-                }
-
-                @Override
-                public void onCancel() {
-                    cb.onCancel();
-                }
-
-                @Override
-                public void onError(FacebookException e) {
-                    cb.onError(e);
                 }
             });
             dialog.show(builder.build());
@@ -185,20 +154,10 @@ public final class FacebookManager {
                     .setMessage(inviteGameContent.getMessage())
                     .build();
             GameRequestDialog dialog = new GameRequestDialog(activity);
-            dialog.registerCallback(getCallbackManager(), new FacebookCallback<GameRequestDialog.Result>() {
+            dialog.registerCallback(getCallbackManager(), new Relay<GameRequestDialog.Result>(cb) {
                 @Override
                 public void onSuccess(GameRequestDialog.Result result) {
                     cb.onSuccess(result);
-                }
-
-                @Override
-                public void onCancel() {
-                    cb.onCancel();
-                }
-
-                @Override
-                public void onError(FacebookException e) {
-                    cb.onError(e);
                 }
             });
             dialog.show(content);
@@ -214,12 +173,50 @@ public final class FacebookManager {
         }
     }
 
-    public interface LoginCallback {
-        void onSuccess(AccessToken token, Set<String> declinedPermissions, Set<String> acceptedPermissions);
-
+    /**
+     * What the login and every dialog report besides their success.
+     */
+    public interface Outcome {
         void onCancel();
 
-        void onError(Throwable tr);
+        void onError(Throwable throwable);
+    }
+
+    /**
+     * Hands a Facebook result's cancel and error on to the SDK's callback.
+     */
+    private abstract static class Relay<R> implements FacebookCallback<R> {
+        private final Outcome outcome;
+
+        Relay(Outcome outcome) {
+            this.outcome = outcome;
+        }
+
+        @Override
+        public void onCancel() {
+            outcome.onCancel();
+        }
+
+        @Override
+        public void onError(FacebookException e) {
+            outcome.onError(e);
+        }
+    }
+
+    public interface LoginCallback extends Outcome {
+        void onSuccess(AccessToken token, Set<String> declinedPermissions, Set<String> acceptedPermissions);
+    }
+
+    public interface InviteCallback extends Outcome {
+        void onSuccess(Bundle bundle);
+    }
+
+    public interface ShareCallback extends Outcome {
+        void onSuccess(String postId);
+    }
+
+    public interface InviteGameCallback extends Outcome {
+        void onSuccess(GameRequestDialog.Result result);
     }
 
     public static class InviteContent {
@@ -241,14 +238,6 @@ public final class FacebookManager {
         public void setPreviewImageUrl(String previewImageUrl) {
             this.previewImageUrl = previewImageUrl;
         }
-    }
-
-    public interface InviteCallback {
-        void onSuccess(Bundle bundle);
-
-        void onError(Throwable throwable);
-
-        void onCancel();
     }
 
     public static class ShareContent {
@@ -281,14 +270,6 @@ public final class FacebookManager {
         }
     }
 
-    public interface ShareCallback {
-        void onSuccess(String postId);
-
-        void onError(Throwable throwable);
-
-        void onCancel();
-    }
-
     public static class InviteGameContent {
         private String title;
         private String message;
@@ -308,13 +289,5 @@ public final class FacebookManager {
         public void setMessage(String message) {
             this.message = message;
         }
-    }
-
-    public interface InviteGameCallback {
-        void onSuccess(GameRequestDialog.Result result);
-
-        void onError(Throwable throwable);
-
-        void onCancel();
     }
 }

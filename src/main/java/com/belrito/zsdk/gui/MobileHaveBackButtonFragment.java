@@ -42,40 +42,13 @@ public class MobileHaveBackButtonFragment extends DialogFragment {
 		return null;
 	}
 
-	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		webView = null;
-	}
-
 	/**
-	 * Posts params to url with the SDK headers. The answer is shown in the web view (if there is one
-	 * by then) with url as base, then passed to callback; a failure only goes to callback,
-	 * which may be null.
+	 * Posts params to url with the SDK headers; the answer is shown in this dialog's page, then
+	 * passed to callback, which may be null.
 	 */
-	public void postUrlWithLibraryHeaders(final String url, HashMap<String, String> params,
-			final PostTask.Callback callback) {
+	public void postUrlWithLibraryHeaders(String url, HashMap<String, String> params, PostTask.Callback callback) {
 		try {
-			Log.d(TAG, "postUrlWithLibraryHeaders: " + url);
-			new PostTask(getActivity(), url, params, true, new PostTask.Callback() {
-				@Override
-				public void onSuccess(String response) {
-					try {
-						if (webView != null)
-							webView.loadDataWithBaseURL(url, response, "text/html", "UTF-8", null);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					if (callback != null)
-						callback.onSuccess(response);
-				}
-
-				@Override
-				public void onFailure(Throwable throwable) {
-					if (callback != null)
-						callback.onFailure(throwable);
-				}
-			}).execute();
+			MobileWebView.postWithLibraryHeaders(getActivity(), webView, url, params, callback);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

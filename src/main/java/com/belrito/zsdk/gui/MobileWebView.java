@@ -1,11 +1,16 @@
 package com.belrito.zsdk.gui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import com.belrito.zsdk.api.PostTask;
+
+import java.util.HashMap;
 
 /**
  * WebView that reports scroll and size changes to a {@link Listener} and exposes its vertical
@@ -52,6 +57,30 @@ public class MobileWebView extends WebView {
 			webView.loadUrl(url);
 		}
 		return webView;
+	}
+
+	/**
+	 * Posts params to url with the SDK headers. The answer is shown in view (if any) with url as
+	 * base, then passed to callback (if any); a failure only goes to callback.
+	 */
+	static void postWithLibraryHeaders(Activity activity, final MobileWebView view, final String url,
+			HashMap<String, String> params, final PostTask.Callback callback) {
+		Log.d(TAG, "postWithLibraryHeaders: " + url);
+		new PostTask(activity, url, params, true, new PostTask.Callback() {
+			@Override
+			public void onSuccess(String response) {
+				if (view != null)
+					view.loadDataWithBaseURL(url, response, "text/html", "UTF-8", null);
+				if (callback != null)
+					callback.onSuccess(response);
+			}
+
+			@Override
+			public void onFailure(Throwable throwable) {
+				if (callback != null)
+					callback.onFailure(throwable);
+			}
+		}).execute();
 	}
 
 	public void setListener(Listener listener) {
