@@ -285,7 +285,9 @@ public class Library {
                 payButton = new FloatNotiOverlayView(activity, "", "");
                 payButton.show();
             } else {
-                DrawOverAppsFragment.newInstance().show(activity.getFragmentManager(), DrawOverAppsFragment.class.getSimpleName());
+                // The login form covers the game here, so its state is saved: show() would throw.
+                activity.getFragmentManager().beginTransaction()
+                        .add(DrawOverAppsFragment.newInstance(), DrawOverAppsFragment.class.getSimpleName()).commitAllowingStateLoss();
             }
         }
         new GetIngameNotificationTask(activity, new GetIngameNotificationTask.Listener() {

@@ -16,6 +16,7 @@ import com.belrito.zsdk.gui.MobileWebFragment;
 import com.belrito.zsdk.js.JsHandler;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +45,13 @@ final class TestSupport {
         Library.getInstance().setLibListener(null);
         GameConfigManager.getInstance().setGameConfig(null);
         GameConfigManager.getInstance().clearLogin();
+        try {
+            Method dismissOverlays = Library.class.getDeclaredMethod("dismissOverlays");
+            dismissOverlays.setAccessible(true);
+            dismissOverlays.invoke(Library.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the game and waits until the SDK has its config and has handed on its listener. */
@@ -51,12 +59,8 @@ final class TestSupport {
         resetSdk();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil("the game config", () -> GameConfigManager.getInstance().getGameConfig() != null
-                && listenerOf(Library.getInstance()) != null);
+                && field(Library.class, Library.getInstance(), "libListener") == activity.mOnLoginListener);
         return activity;
-    }
-
-    static Object listenerOf(Library library) {
-        return field(Library.class, library, "libListener");
     }
 
     /** The activity MainActivity (or any) started last, built and resumed. */
