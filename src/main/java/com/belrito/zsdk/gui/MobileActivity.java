@@ -677,7 +677,7 @@ public class MobileActivity extends AppCompatActivity {
 				if (fragments != null) {
 					for (MobileWebFragment fragment : fragments) {
 						fragment.stopLoading();
-						fm.beginTransaction().remove(fragment).commit();
+						fm.beginTransaction().remove(fragment).commitNow();
 					}
 				}
 			} catch (Exception e) {
