@@ -1,5 +1,5 @@
 // Stand-in for the AppsFlyer SDK's entry point, which is not served by any registry: settings are
-// only kept, conversion data is computed locally from a launch counter in this class's own
+// only logged, conversion data is computed locally from a launch counter in this class's own
 // SharedPreferences file, and tracked events are logged and remembered in memory for tests.
 // It has no anonymous or inner classes, because the class name AppsFlyerLib$1 belongs to the
 // project's own callback class.
@@ -32,12 +32,6 @@ public class AppsFlyerLib {
      */
     static AppsFlyerConversionListener attributionListener;
 
-    private String devKey;
-    private String uninstallSenderId;
-    private boolean collectIMEI;
-    private boolean collectAndroidID;
-    private boolean debugLog;
-
     // Parallel lists: the name and the values of each tracked event, in call order.
     private final List<String> trackedEventNames = new ArrayList<>();
     private final List<Map<String, Object>> trackedEventValues = new ArrayList<>();
@@ -53,27 +47,22 @@ public class AppsFlyerLib {
     }
 
     public void enableUninstallTracking(String senderId) {
-        this.uninstallSenderId = senderId;
         Log.d(TAG, "enableUninstallTracking: " + senderId);
     }
 
     public void setCollectIMEI(boolean collect) {
-        this.collectIMEI = collect;
         Log.d(TAG, "setCollectIMEI: " + collect);
     }
 
     public void setCollectAndroidID(boolean collect) {
-        this.collectAndroidID = collect;
         Log.d(TAG, "setCollectAndroidID: " + collect);
     }
 
     public void setDebugLog(boolean debug) {
-        this.debugLog = debug;
         Log.d(TAG, "setDebugLog: " + debug);
     }
 
     public void init(String key, AppsFlyerConversionListener listener, Context context) {
-        this.devKey = key;
         attributionListener = listener;
         Log.d(TAG, "init: devKey=" + key + " listener=" + (listener != null));
     }
@@ -196,8 +185,6 @@ public class AppsFlyerLib {
     }
 
     private static SharedPreferences getPrefs(Context context) {
-        return context.getApplicationContext() != null
-                ? context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-                : context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 }

@@ -14,7 +14,6 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,22 +26,15 @@ public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-    public static final int IABHELPER_USER_CANCELLED = -1005;
     public static final String ITEM_TYPE_INAPP = "inapp";
-
-    private static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
-    private static final String SIGNATURE = "stand-in-signature";
 
     // One-shot: when set, the next purchase flow of any helper is paid.
     private static volatile boolean sPayNextPurchase;
 
     private final Activity mActivity;
-    private final String mBase64PublicKey;
-    private final SecureRandom mRandom = new SecureRandom();
     // Owned, not yet consumed purchases, by SKU.
     private final Map<String, Purchase> mOwned = new LinkedHashMap<>();
     private volatile boolean mSetupDone;
-    private volatile boolean mDisposed;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -66,7 +58,6 @@ public class IabHelper {
 
     public IabHelper(Activity activity, String base64PublicKey) {
         mActivity = activity;
-        mBase64PublicKey = base64PublicKey;
     }
 
     /**
@@ -89,16 +80,8 @@ public class IabHelper {
         Log.d(TAG, "startSetup");
         // Like the connection to the billing service, setup is done only when its answer comes.
         post(() -> {
-            IabResult result;
-            if (mDisposed) {
-                result = new IabResult(BILLING_RESPONSE_RESULT_ERROR, "IabHelper was disposed (billing stand-in)");
-            } else {
-                mSetupDone = true;
-                result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful (billing stand-in)");
-            }
-            if (listener != null) {
-                listener.onIabSetupFinished(result);
-            }
+            mSetupDone = true;
+            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful (billing stand-in)"));
         });
     }
 
@@ -107,24 +90,14 @@ public class IabHelper {
      */
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
         Log.d(TAG, "queryInventoryAsync");
-        final IabResult result;
-        final Inventory inventory;
-        IabResult notReady = checkReady("queryInventory");
-        if (notReady != null) {
-            result = notReady;
-            inventory = null;
-        } else {
-            inventory = new Inventory();
-            synchronized (mOwned) {
-                for (Purchase purchase : mOwned.values()) {
-                    inventory.addPurchase(purchase);
-                }
+        final Inventory inventory = new Inventory();
+        synchronized (mOwned) {
+            for (Purchase purchase : mOwned.values()) {
+                inventory.addPurchase(purchase);
             }
-            result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful (billing stand-in)");
         }
-        if (listener != null) {
-            post(() -> listener.onQueryInventoryFinished(result, inventory));
-        }
+        post(() -> listener.onQueryInventoryFinished(
+                new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful (billing stand-in)"), inventory));
     }
 
     /**
@@ -133,59 +106,43 @@ public class IabHelper {
      */
     public void launchPurchaseFlowWithRetry(String sku, int requestCode, final OnIabPurchaseFinishedListener listener) {
         Log.d(TAG, "launchPurchaseFlowWithRetry: sku=" + sku + " requestCode=" + requestCode);
-        IabResult result = checkReady("launchPurchaseFlow");
+        IabResult result = new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Payment not completed (billing stand-in)");
         Purchase purchase = null;
-        if (result == null) {
-            synchronized (mOwned) {
-                if (!sPayNextPurchase) {
-                    result = new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Payment not completed (billing stand-in)");
-                } else if (mOwned.containsKey(sku)) {
-                    result = new IabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Item already owned (billing stand-in)");
-                } else {
-                    try {
-                        JSONObject json = new JSONObject();
-                        json.put("orderId", "GPA." + randomDigits(4) + "-" + randomDigits(4) + "-" + randomDigits(4) + "-" + randomDigits(5));
-                        json.put("productId", sku);
-                        json.put("purchaseTime", System.currentTimeMillis());
-                        json.put("purchaseToken", UUID.randomUUID().toString());
-                        purchase = new Purchase(ITEM_TYPE_INAPP, json.toString(), SIGNATURE);
-                        mOwned.put(sku, purchase);
-                        sPayNextPurchase = false;
-                        result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                        purchase = null;
-                        result = new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Failed to build purchase (billing stand-in): " + e.getMessage());
-                    }
+        if (sPayNextPurchase) {
+            try {
+                JSONObject json = new JSONObject();
+                json.put("orderId", "GPA." + UUID.randomUUID());
+                json.put("productId", sku);
+                json.put("purchaseTime", System.currentTimeMillis());
+                json.put("purchaseToken", UUID.randomUUID().toString());
+                purchase = new Purchase(ITEM_TYPE_INAPP, json.toString(), "stand-in-signature");
+                synchronized (mOwned) {
+                    mOwned.put(sku, purchase);
                 }
+                sPayNextPurchase = false;
+                result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         Log.d(TAG, "launchPurchaseFlowWithRetry: " + result);
         final IabResult answer = result;
         final Purchase answerPurchase = purchase;
-        if (listener != null) {
-            post(() -> listener.onIabPurchaseFinished(answer, answerPurchase));
-        }
+        post(() -> listener.onIabPurchaseFinished(answer, answerPurchase));
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-        Log.d(TAG, "consumeAsync: " + (purchase != null ? purchase.getSku() : null));
         final IabResult result = consume(purchase);
-        if (listener != null) {
-            post(() -> listener.onConsumeFinished(purchase, result));
-        }
+        post(() -> listener.onConsumeFinished(purchase, result));
     }
 
     public void consumeAsync(List<Purchase> purchases, final OnConsumeMultiFinishedListener listener) {
-        Log.d(TAG, "consumeAsync: " + (purchases != null ? purchases.size() : 0) + " purchases");
-        final List<Purchase> consumed = purchases != null ? new ArrayList<>(purchases) : new ArrayList<Purchase>();
+        final List<Purchase> consumed = new ArrayList<>(purchases);
         final List<IabResult> results = new ArrayList<>();
         for (Purchase purchase : consumed) {
             results.add(consume(purchase));
         }
-        if (listener != null) {
-            post(() -> listener.onConsumeMultiFinished(consumed, results));
-        }
+        post(() -> listener.onConsumeMultiFinished(consumed, results));
     }
 
     /**
@@ -196,42 +153,12 @@ public class IabHelper {
         return false;
     }
 
-    public void dispose() {
-        Log.d(TAG, "dispose");
-        mDisposed = true;
-        mSetupDone = false;
-    }
-
     private IabResult consume(Purchase purchase) {
-        IabResult notReady = checkReady("consume");
-        if (notReady != null) {
-            return notReady;
-        }
-        if (purchase == null) {
-            return new IabResult(BILLING_RESPONSE_RESULT_ERROR, "No purchase to consume (billing stand-in)");
-        }
+        Log.d(TAG, "consume: " + purchase.getSku());
         synchronized (mOwned) {
             mOwned.remove(purchase.getSku());
         }
         return new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku());
-    }
-
-    private IabResult checkReady(String operation) {
-        if (mDisposed) {
-            return new IabResult(BILLING_RESPONSE_RESULT_ERROR, operation + ": IabHelper was disposed (billing stand-in)");
-        }
-        if (!mSetupDone) {
-            return new IabResult(BILLING_RESPONSE_RESULT_ERROR, operation + ": IabHelper is not set up (billing stand-in)");
-        }
-        return null;
-    }
-
-    private String randomDigits(int count) {
-        StringBuilder sb = new StringBuilder(count);
-        for (int i = 0; i < count; i++) {
-            sb.append(mRandom.nextInt(10));
-        }
-        return sb.toString();
     }
 
     private void post(Runnable answer) {

@@ -19,8 +19,4 @@ public class Inventory {
     public void addPurchase(Purchase purchase) {
         mPurchaseMap.put(purchase.getSku(), purchase);
     }
-
-    public void erasePurchase(String sku) {
-        mPurchaseMap.remove(sku);
-    }
 }
