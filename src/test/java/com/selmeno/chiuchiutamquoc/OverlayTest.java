@@ -63,6 +63,10 @@ public class OverlayTest {
         Intent browser = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://127.0.0.1:" + TestSupport.SERVER.port() + "/kiemma/chager_ios"), browser.getData());
+
+        int width = game.getResources().getDisplayMetrics().widthPixels;
+        assertTrue(dragTo(pay, width - 20) > width / 2);
+        assertTrue(dragTo(pay, 40) < width / 2);
     }
 
     @Test
@@ -147,6 +151,17 @@ public class OverlayTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Drags the pay button from its corner to x and lets it go; answers where its window is then. */
+    private static int dragTo(View pay, float x) {
+        View button = pay.findViewById(R.id.layout_float_noti);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_MOVE, x, 100, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, x, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return ((WindowManager.LayoutParams) pay.getLayoutParams()).x;
     }
 
     private static List<View> windows(Context context) {

@@ -293,9 +293,7 @@ public class FloatNotiFloatGestureView {
             x = Math.max(0, Math.min(movableWidth, x));
             y = Math.max(0, Math.min(movableHeight, y));
 
-            // Only the vertical drag is applied; x is clamped but the window stays pinned to the
-            // left edge until moveToEdge runs.
-            this.params.x = 0;
+            this.params.x = (int) x;
             this.params.y = (int) y;
             rootView.setLayoutParams(params);
 
