@@ -32,20 +32,11 @@ public class DialogRequestIpFragment extends DialogFragment {
 	}
 
 	public OnRequestIp getOnRequestIp() {
-		try {
-			return onRequestIp;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return null;
+		return onRequestIp;
 	}
 
 	public void setOnRequestIp(OnRequestIp onRequestIp) {
-		try {
-			this.onRequestIp = onRequestIp;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		this.onRequestIp = onRequestIp;
 	}
 
 	@Override

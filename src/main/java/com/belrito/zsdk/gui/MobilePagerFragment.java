@@ -99,11 +99,7 @@ public class MobilePagerFragment extends Fragment {
 
 	/** Kept for the pages; each MobileWebFragment gets its listener from the adapter that makes it. */
 	public void setWebEventListener(MobileWebFragment.EventListener listener) {
-		try {
-			this.webEventListener = listener;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		this.webEventListener = listener;
 	}
 
 	/** Sets the adapter and shows page without scrolling; kept until the view exists. */

@@ -52,11 +52,7 @@ public class MobileWebFragment extends Fragment {
 	}
 
 	public void setEventListener(EventListener listener) {
-		try {
-			this.eventListener = listener;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		this.eventListener = listener;
 	}
 
 	/** Kept and applied with setTag when the web view is created; also applied now if it exists. */
@@ -130,12 +126,7 @@ public class MobileWebFragment extends Fragment {
 
 	/** The web view, or null while the fragment has no view. */
 	public MobileWebView getWebView() {
-		try {
-			return webView;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return null;
+		return webView;
 	}
 
 	public int getScrollX() {

@@ -84,11 +84,7 @@ public class MobileWebView extends WebView {
 	}
 
 	public void setListener(Listener listener) {
-		try {
-			this.listener = listener;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		this.listener = listener;
 	}
 
 	@Override
