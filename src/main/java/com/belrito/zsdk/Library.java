@@ -364,6 +364,10 @@ public class Library {
                     }
                 } else if ("float_button".equalsIgnoreCase(category) && payButton != null) {
                     if ("hide".equalsIgnoreCase(message)) {
+                        // An SDK form covers the game: the button comes back with the game's focus.
+                        if (payButton.isShowing()) {
+                            overlaysHiddenByFocus.add(payButton);
+                        }
                         payButton.hide();
                     } else if ("show".equalsIgnoreCase(message)) {
                         payButton.show();

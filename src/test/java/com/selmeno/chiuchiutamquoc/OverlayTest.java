@@ -54,6 +54,8 @@ public class OverlayTest {
         View pay = window(game, "Pay");
         assertEquals(View.VISIBLE, pay.getVisibility());
         assertEquals(1f, pay.getAlpha(), 0);
+        assertTrue(windows(game).stream().anyMatch(v -> v.findViewById(R.id.txt_dismiss) != null
+                && "Dismiss".equals(((TextView) v.findViewById(R.id.txt_dismiss)).getText().toString())));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(0.5f, pay.getAlpha(), 0);
 
@@ -108,17 +110,19 @@ public class OverlayTest {
         assertEquals(View.VISIBLE, pay.getVisibility());
         assertEquals(View.VISIBLE, notice.getVisibility());
 
-        // The SDK form hides the pay button; coming back to the game does not show it until "show".
+        // The SDK form hides the pay button before the game loses focus; it shows again with the focus.
         Robolectric.buildActivity(MobileActivity.class, new Intent(game, MobileActivity.class)
                 .putExtra(MobileActivity.KEY_DATA, "[{'action':'" + Constants.URL_DASHBOARD + "'}]")).setup();
         assertEquals(View.GONE, pay.getVisibility());
         game.onWindowFocusChanged(false);
         game.onWindowFocusChanged(true);
-        assertEquals(View.GONE, pay.getVisibility());
-        LocalBroadcastManager.getInstance(game).sendBroadcast(new Intent(Constants.INTENT_FILTER)
-                .putExtra("category", "float_button").putExtra("message", "show"));
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, pay.getVisibility());
+        for (String message : new String[]{"hide", "show"}) {
+            LocalBroadcastManager.getInstance(game).sendBroadcast(new Intent(Constants.INTENT_FILTER)
+                    .putExtra("category", "float_button").putExtra("message", message));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(message.equals("show") ? View.VISIBLE : View.GONE, pay.getVisibility());
+        }
 
         DisplayMetrics screen = game.getResources().getDisplayMetrics();
         View handle = notice.findViewById(R.id.layout_float_noti);

@@ -131,11 +131,10 @@ public class FloatNotiOverlayView {
         try {
             layoutFloat = rootView.findViewById(R.id.layout_float_noti);
             imgFloat = rootView.findViewById(R.id.img_float_noti);
+            txtDismiss = rootView.findViewById(R.id.txt_dismiss);
 
             floatArea.setEventListener(mButtonEventListener);
 
-            // txtDismiss is never assigned, so this throws. The catch means the steps before it
-            // still take effect.
             txtDismiss.setText(Res.string(activity, R.string.dismiss));
         } catch (Exception e) {
             e.printStackTrace();
