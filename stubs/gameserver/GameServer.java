@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -69,7 +70,6 @@ public final class GameServer {
     private final AtomicBoolean cookieSent = new AtomicBoolean();
     private final AtomicLong orderCounter = new AtomicLong();
     private final JSONObject data;
-    private byte[] png;
 
     private GameServer(int port) throws Exception {
         data = loadData();
@@ -191,7 +191,7 @@ public final class GameServer {
                 return;
             default:
                 if (r.path.startsWith("/img/")) {
-                    send(ex, 200, "image/png", png());
+                    send(ex, 200, "image/png", png(r.path));
                 } else {
                     send(ex, 200, HTML, page("Stand-in page for " + r.path));
                 }
@@ -301,15 +301,14 @@ public final class GameServer {
         if (body.length > 0) ex.getResponseBody().write(body);
     }
 
-    private synchronized byte[] png() throws IOException {
-        if (png == null) {
-            BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-            img.setRGB(0, 0, 8, 8, Collections.nCopies(64, 0x3399CC).stream().mapToInt(i -> i).toArray(), 0, 8);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", out);
-            png = out.toByteArray();
-        }
-        return png;
+    /** A plain square in a colour of the path's own, so that images can be told apart. */
+    private static byte[] png(String path) throws IOException {
+        int colour = Color.HSBtoRGB((path.hashCode() & 0xFFFF) / 65536f, 0.7f, 0.85f);
+        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        img.setRGB(0, 0, 8, 8, Collections.nCopies(64, colour).stream().mapToInt(i -> i).toArray(), 0, 8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     private static String page(String text) {

@@ -8,23 +8,34 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.WindowManagerImpl;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.belrito.zsdk.R;
 import com.belrito.zsdk.gui.MobileActivity;
 import com.belrito.zsdk.gui.MobilePayDialogFragment;
+import com.belrito.zsdk.gui.MobileWebFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadow.api.Shadow;
@@ -40,8 +51,12 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play {
 
+    private ActivityController<MainActivity> gameController;
+    private ActivityController<MobileActivity> formController;
     private MainActivity game;
     private MobileActivity form;
+    private boolean gameInFront = true;
+    private final Map<WebView, String> loaded = new HashMap<>();
     private int seenMessages;
     private int seenToasts;
 
@@ -50,7 +65,8 @@ public class Play {
         ShadowLog.stream = System.out;
         ShadowSettings.setCanDrawOverlays(true);
         say("game server stand-in at " + TestSupport.SERVER.url());
-        game = TestSupport.startGame();
+        gameController = TestSupport.launchGame();
+        game = gameController.get();
         report("start");
         for (String step : System.getProperty("steps", "").split("\\|")) {
             if (!step.isEmpty()) {
@@ -83,6 +99,12 @@ public class Play {
             case "close":
                 form.findViewById(R.id.btn_close).performClick();
                 break;
+            case "paybutton":
+                View button = payButton().findViewById(R.id.layout_float_noti);
+                long now = SystemClock.uptimeMillis();
+                button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+                button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+                break;
             default:
                 say("unknown step " + step);
         }
@@ -93,12 +115,27 @@ public class Play {
         TestSupport.settle(1500);
         for (Activity from : new Activity[]{game, form}) {
             Intent next = from == null ? null : shadowOf(from).getNextStartedActivity();
-            if (next != null && MobileActivity.class.getName().equals(next.getComponent().getClassName())) {
-                form = Robolectric.buildActivity(MobileActivity.class, next).setup().get();
+            if (next != null && next.getComponent() != null && MobileActivity.class.getName().equals(next.getComponent().getClassName())) {
+                if (gameInFront) {
+                    // The form covers the game, as on a device: the game pauses and loses the focus.
+                    gameController.pause().windowFocusChanged(false);
+                    gameInFront = false;
+                }
+                formController = Robolectric.buildActivity(MobileActivity.class, next).setup();
+                form = formController.get();
                 TestSupport.settle(1000);
             } else if (next != null) {
                 say("started " + next);
             }
+        }
+        if (!gameInFront && !formShowing()) {
+            formController.pause();
+            gameController.resume().windowFocusChanged(true);
+            formController.stop().destroy();
+            gameInFront = true;
+            TestSupport.settle(500);
+        } else if (formShowing()) {
+            loadPages();
         }
         say("after " + step + ":");
         List<String> received = TestSupport.received(game);
@@ -118,14 +155,11 @@ public class Play {
             GridView grid = pay.getView().findViewById(R.id.grid_view_pay);
             say("  showing the payment dialog with " + (grid.getAdapter() == null ? 0 : grid.getAdapter().getCount()) + " tiles");
         }
-        WindowManagerImpl windows = (WindowManagerImpl) game.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+        for (View view : overlays()) {
             TextView notice = view.findViewById(R.id.tv_float_noti);
-            if (view.getVisibility() != View.VISIBLE) {
-                continue;
-            } else if (notice != null) {
+            if (notice != null) {
                 say("  showing the notice " + notice.getText());
-            } else if (view.findViewById(R.id.layout_float_noti) instanceof TextView) {
+            } else if (view == payButton()) {
                 say("  showing the pay button");
             }
         }
@@ -136,8 +170,44 @@ public class Play {
         }
     }
 
+    /** Plays the WebView's part for each page of the form given a new URL: it starts and finishes loading. */
+    private void loadPages() {
+        for (Fragment fragment : form.getSupportFragmentManager().getFragments()) {
+            WebView view = fragment instanceof MobileWebFragment ? ((MobileWebFragment) fragment).getWebView() : null;
+            String url = view == null ? null : shadowOf(view).getLastLoadedUrl();
+            if (url != null && !url.equals(loaded.put(view, url))) {
+                shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+                shadowOf(view).getWebViewClient().onPageFinished(view, url);
+                TestSupport.settle(500);
+            }
+        }
+    }
+
     private boolean formShowing() {
         return form != null && !form.isFinishing();
+    }
+
+    /** The overlay windows showing, in the order they were added. */
+    private List<View> overlays() {
+        WindowManagerImpl windows = (WindowManagerImpl) game.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        List<View> showing = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (view.getVisibility() == View.VISIBLE && view.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                showing.add(view);
+            }
+        }
+        return showing;
+    }
+
+    /** The pay button's window when it shows, else null. */
+    private View payButton() {
+        for (View view : overlays()) {
+            if (view.findViewById(R.id.layout_float_noti) instanceof TextView) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private MobilePayDialogFragment payDialog() {
@@ -152,6 +222,13 @@ public class Play {
         MobilePayDialogFragment pay = payDialog();
         if (pay != null && pay.getDialog() != null && pay.getDialog().isShowing()) {
             pay.getDialog().getWindow().getDecorView().draw(canvas);
+        }
+        for (View overlay : overlays()) {
+            WindowManager.LayoutParams at = (WindowManager.LayoutParams) overlay.getLayoutParams();
+            canvas.saveLayerAlpha(null, (int) (overlay.getAlpha() * 255));
+            canvas.translate(at.x, at.y);
+            overlay.draw(canvas);
+            canvas.restore();
         }
         File file = new File("target/play-screen.png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(file)) {

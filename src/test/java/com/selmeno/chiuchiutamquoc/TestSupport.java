@@ -17,6 +17,7 @@ import com.belrito.zsdk.js.JsHandler;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +25,7 @@ import gameserver.GameServer;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Shared by the tests: one game server stand-in for the whole run (the SDK reads its address once),
@@ -57,10 +59,15 @@ final class TestSupport {
     /** Starts the game and waits until the SDK has its config and has handed on its listener. */
     static MainActivity startGame() {
         resetSdk();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launchGame().get();
+    }
+
+    /** Starts the game in an SDK that has not run yet, as the start does. */
+    static ActivityController<MainActivity> launchGame() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil("the game config", () -> GameConfigManager.getInstance().getGameConfig() != null
-                && field(Library.class, Library.getInstance(), "libListener") == activity.mOnLoginListener);
-        return activity;
+                && field(Library.class, Library.getInstance(), "libListener") == controller.get().mOnLoginListener);
+        return controller;
     }
 
     /** The activity MainActivity (or any) started last, built and resumed. */
@@ -104,11 +111,14 @@ final class TestSupport {
         }
     }
 
-    /** Lets background work and the main looper run for a while. */
+    /** Lets background work and the main looper run for a while, its clock moving with real time. */
     static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        long start = System.currentTimeMillis();
+        long moved = 0;
+        while (moved < millis) {
+            long now = System.currentTimeMillis() - start;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - moved));
+            moved = now;
             sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
