@@ -59,7 +59,7 @@ public class OverlayTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(0.5f, pay.getAlpha(), 0);
 
-        touch(pay.findViewById(R.id.layout_float_noti), 10, 10);
+        TestSupport.touch(pay.findViewById(R.id.layout_float_noti), 10, 10);
         assertEquals(1f, pay.getAlpha(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent browser = shadowOf(game).getNextStartedActivity();
@@ -126,9 +126,9 @@ public class OverlayTest {
 
         DisplayMetrics screen = game.getResources().getDisplayMetrics();
         View handle = notice.findViewById(R.id.layout_float_noti);
-        touch(handle, 5, 5);
+        TestSupport.touch(handle, 5, 5);
         assertEquals(View.VISIBLE, notice.getVisibility());
-        touch(handle, screen.widthPixels / 2f, screen.heightPixels - 1);
+        TestSupport.touch(handle, screen.widthPixels / 2f, screen.heightPixels - 1);
         assertEquals(View.GONE, notice.getVisibility());
 
         Timer timer = (Timer) TestSupport.field(Library.class, Library.getInstance(), "notiTimer");
@@ -149,12 +149,6 @@ public class OverlayTest {
         TestSupport.engine(game).callFromGame("getNativeFun", "login");
         TestSupport.waitUntil("the login", () -> TestSupport.received(game).stream().anyMatch(m -> m.startsWith("javaNativeFun:login_")));
         return game;
-    }
-
-    private static void touch(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Drags the pay button from its corner to x and lets it go; answers where its window is then. */

@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerImpl;
@@ -100,10 +98,7 @@ public class Play {
                 form.findViewById(R.id.btn_close).performClick();
                 break;
             case "paybutton":
-                View button = payButton().findViewById(R.id.layout_float_noti);
-                long now = SystemClock.uptimeMillis();
-                button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-                button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+                TestSupport.touch(payButton().findViewById(R.id.layout_float_noti), 10, 10);
                 break;
             default:
                 say("unknown step " + step);
@@ -159,7 +154,7 @@ public class Play {
             TextView notice = view.findViewById(R.id.tv_float_noti);
             if (notice != null) {
                 say("  showing the notice " + notice.getText());
-            } else if (view == payButton()) {
+            } else if (view.findViewById(R.id.layout_float_noti) instanceof TextView) {
                 say("  showing the pay button");
             }
         }
