@@ -69,6 +69,10 @@ public class OverlayTest {
         int width = game.getResources().getDisplayMetrics().widthPixels;
         assertTrue(dragTo(pay, width - 20) > width / 2);
         assertTrue(dragTo(pay, 40) < width / 2);
+
+        // The fades posted by the drags still run after the logout has dismissed the button.
+        TestSupport.engine(game).callFromGame("getNativeFun", "toLogOut");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     @Test

@@ -247,11 +247,14 @@ public class FloatNotiOverlayView {
     private void fadeOut() {
         // The Handler binds to the calling thread's looper, so this must be called on a thread
         // with a looper, normally the UI thread. Callbacks already posted are never cancelled, so
-        // several can be pending at once.
+        // several can be pending at once; one that runs after dismiss leaves the button alone.
         final android.os.Handler handler = new android.os.Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (rootView == null) {
+                    return;
+                }
                 floatArea.fadeOut();
                 isFadeOut = true;
             }
