@@ -67,7 +67,7 @@ public class OverlayTest {
         assertEquals(Uri.parse("https://127.0.0.1:" + TestSupport.SERVER.port() + "/kiemma/chager_ios"), browser.getData());
 
         int width = game.getResources().getDisplayMetrics().widthPixels;
-        assertTrue(dragTo(pay, width - 20) > width / 2);
+        assertEquals(width - pay.findViewById(R.id.layout_float_noti).getLayoutParams().width, dragTo(pay, width - 20));
         assertTrue(dragTo(pay, 40) < width / 2);
 
         // The fades posted by the drags still run after the logout has dismissed the button.
@@ -130,6 +130,7 @@ public class OverlayTest {
 
         DisplayMetrics screen = game.getResources().getDisplayMetrics();
         View handle = notice.findViewById(R.id.layout_float_noti);
+        assertEquals(screen.widthPixels - handle.getLayoutParams().width, dragTo(notice, screen.widthPixels - 20));
         TestSupport.touch(handle, 5, 5);
         assertEquals(View.VISIBLE, notice.getVisibility());
         TestSupport.touch(handle, screen.widthPixels / 2f, screen.heightPixels - 1);

@@ -198,9 +198,7 @@ public class MobileNotiFloatGestureView {
                             if (x <= movableWidth - buttonSize - x) {
                                 params.x = (int) (x - interpolatedTime * x);
                             } else {
-                                // The animated path heads toward movableWidth, while the
-                                // non-animated path stops at movableWidth - buttonSize.
-                                params.x = (int) (x - (x - movableWidth) * interpolatedTime);
+                                params.x = (int) (x - (x - (movableWidth - buttonSize)) * interpolatedTime);
                             }
                             windowManager.updateViewLayout(rootView, params);
                             if (listener != null) {

@@ -22,7 +22,7 @@ public class MobileNotiOverlayView {
 
     private static final String TAG = MobileNotiOverlayView.class.getSimpleName();
 
-    private static  Activity activity;
+    private Activity activity;
     private View rootView;
 
     private int boundWidth;

@@ -229,10 +229,9 @@ public class FloatNotiFloatGestureView {
                             }
                             // Right
                             else {
-                                // Heads toward movableWidth, not movableWidth - buttonSize, so the
-                                // end position lies one button width farther right than the
-                                // non-animated branch.
-                                params.x = (int) (x - (x - movableWidth) * interpolatedTime);
+                                // Heads toward movableWidth - buttonSize, as the non-animated
+                                // branch does.
+                                params.x = (int) (x - (x - (movableWidth - buttonSize)) * interpolatedTime);
                             }
                             windowManager.updateViewLayout(rootView, params);
 

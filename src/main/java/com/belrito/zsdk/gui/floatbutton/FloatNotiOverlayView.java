@@ -24,10 +24,7 @@ import com.belrito.zsdk.utils.Res;
 public class FloatNotiOverlayView {
 
     private static final String TAG = FloatNotiOverlayView.class.getSimpleName();
-    /**
-     * Static field: each new instance replaces the activity shared by all instances.
-     */
-    private static Activity activity;
+    private Activity activity;
 
     private View rootView;
     private View layoutFloat;
@@ -47,6 +44,8 @@ public class FloatNotiOverlayView {
 
     private String imageUrl = "";
     private boolean isFadeOut = false;
+    // Holds the pending fade, so a touch or a new fade cancels it.
+    private final android.os.Handler fadeHandler = new android.os.Handler();
 
     /**
      * The full-screen overlay is added after the button window, so it sits above it. It stays
@@ -144,8 +143,10 @@ public class FloatNotiOverlayView {
     private FloatNotiFloatGestureView.EventListener mButtonEventListener = new FloatNotiFloatGestureView.EventListener() {
         @Override
         public void onTouchDown(MotionEvent ev) {
-            // A touch that starts on a faded button restores full opacity straight away.
+            // A touch that starts on a faded button restores full opacity straight away, and a
+            // pending fade waits for the release.
             isOutsideBottomArea = true;
+            fadeHandler.removeCallbacksAndMessages(null);
             if (isFadeOut) {
                 fadeIn();
             }
@@ -245,11 +246,11 @@ public class FloatNotiOverlayView {
     }
 
     private void fadeOut() {
-        // The Handler binds to the calling thread's looper, so this must be called on a thread
-        // with a looper, normally the UI thread. Callbacks already posted are never cancelled, so
-        // several can be pending at once; one that runs after dismiss leaves the button alone.
-        final android.os.Handler handler = new android.os.Handler();
-        handler.postDelayed(new Runnable() {
+        // The Handler is bound to the looper of the thread that built this view, normally the UI
+        // thread. A fade already pending is cancelled, so only the latest one runs; one that runs
+        // after dismiss leaves the button alone.
+        fadeHandler.removeCallbacksAndMessages(null);
+        fadeHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (rootView == null) {
