@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.GridView;
@@ -32,6 +34,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -163,13 +166,19 @@ public class PaymentTest {
         TestSupport.waitUntil("the error", () -> calls.size() == 2);
         assertEquals("error " + Library.ERROR_PAYMENT + " Error purchasing", calls.get(1));
 
-        // a dialog with a state asks for that state's items and hands it to the page
+        // a dialog with a state keeps it when the game is restored from its saved state, asks for
+        // that state's items and hands it to the page, also from a cell recycled for another tile
         new MobilePayDialogFragment("vip").show(game.getFragmentManager(), TAG);
-        tile(tiles(dialog(game), 3), 2).performClick();
+        Bundle saved = new Bundle();
+        game.getFragmentManager().executePendingTransactions();
+        new Instrumentation().callActivityOnSaveInstanceState(game, saved);
+        MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        GridView grid = tiles(dialog(recreated), 3);
+        grid.getAdapter().getView(2, grid.getChildAt(0), grid).findViewById(R.id.img_item_pay).performClick();
         assertEquals("state=vip", TestSupport.SERVER.requests().stream().filter(r -> r.path.equals("/kiemma/ella.json"))
                 .reduce((a, b) -> b).get().query);
         assertEquals("[{'action':'" + Constants.URL_PAYMENT + "?state=vip'}]",
-                shadowOf(game).getNextStartedActivity().getStringExtra(MobileActivity.KEY_DATA));
+                shadowOf(recreated).getNextStartedActivity().getStringExtra(MobileActivity.KEY_DATA));
     }
 
     @Test
@@ -202,6 +211,7 @@ public class PaymentTest {
         assertEquals(game.getResources().getDisplayMetrics().widthPixels / 4, tile(grid, 0).getLayoutParams().width);
         assertEquals(View.VISIBLE, tile(grid, 1).getVisibility());
         assertEquals(View.GONE, tile(grid, 2).getVisibility());
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(1, grid.getChildAt(2), grid).findViewById(R.id.img_item_pay).getVisibility());
 
         dialog.getView().findViewById(R.id.btn_close_pay).performClick();
         TestSupport.waitUntil("the dialog closing", () -> game.getFragmentManager().findFragmentByTag(TAG) == null);

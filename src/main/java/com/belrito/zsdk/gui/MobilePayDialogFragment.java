@@ -70,6 +70,10 @@ public class MobilePayDialogFragment extends DialogFragment {
     }
     public MobilePayDialogFragment(String state){
         this.state = state;
+        // Kept in the arguments, so a dialog recreated through the empty constructor has it too.
+        Bundle arguments = new Bundle();
+        arguments.putString("state", state);
+        setArguments(arguments);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -150,7 +154,6 @@ public class MobilePayDialogFragment extends DialogFragment {
                 progressBar.setVisibility(View.VISIBLE);
                 viewConnectionLost.setVisibility(View.GONE);
 
-                // On failure nothing is shown, and the progress bar keeps spinning.
                 new GetPayItemTask(state, getActivity(), new GetPayItemTask.Listener() {
                     @Override
                     public void onSuccess(ArrayList<MItemPayment> items) {
@@ -164,7 +167,15 @@ public class MobilePayDialogFragment extends DialogFragment {
 
                     @Override
                     public void onFailure(Throwable e) {
-
+                        // As when offline: the connection-lost view with its reload button.
+                        viewConnectionLost.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        btnReload.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                initFormPayment(col, row);
+                            }
+                        });
                     }
                 }).execute();
             } else {
@@ -215,6 +226,9 @@ public class MobilePayDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            state = getArguments().getString("state", "");
+        }
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Translucent_NoTitleBar);
     }
 
@@ -262,12 +276,13 @@ public class MobilePayDialogFragment extends DialogFragment {
         public View getView(final int position, View view, ViewGroup parent) {
             final LayoutInflater inflater = (LayoutInflater)
                     mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            // A view is set up only when it is new. A recycled view is returned unchanged, still
-            // holding the image and click listener of the position it was built for.
+            // A view is inflated only when it is new; a recycled one is bound again to this
+            // position: its image, visibility and click listener.
             if(view == null){
+                view = inflater.inflate(R.layout.item_payment, null);
+            }
                 // This View is never used.
                 final View vi = new View(mActivity);
-                view = inflater.inflate(R.layout.item_payment, null);
                 try {
                     ImageView imgItemPay = (ImageView) view.findViewById(R.id.img_item_pay);
                     Log.d(TAG, "width : " + widthItem + " , heght: " + heghtItem);
@@ -288,12 +303,9 @@ public class MobilePayDialogFragment extends DialogFragment {
 
                                 @Override
                                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                                    // The progress bar hides when the last item's image is ready,
-                                    // even if earlier images are still loading or have failed. If
-                                    // the last image fails to load, the bar never hides.
-                                    if (listItemPayment.size() - 1 == position) {
-                                        progressBar.setVisibility(View.GONE);
-                                    }
+                                    // The progress bar hides when the first image is ready, even
+                                    // if others are still loading or have failed.
+                                    progressBar.setVisibility(View.GONE);
                                     return false;
                                 }
                             })
@@ -301,6 +313,7 @@ public class MobilePayDialogFragment extends DialogFragment {
 
                     // When the config flag "isSubmit" parses as true, "xx02" items are hidden,
                     // leaving only the in-app purchase tiles visible.
+                    imgItemPay.setVisibility(View.VISIBLE);
                     if (Boolean.parseBoolean(GameConfigManager.getInstance().getGameConfig().getIsSubmit())) {
                         if (listItemPayment.get(position).getCategoryItem()!=null) {
                             if (listItemPayment.get(position).getCategoryItem().equals("xx02")) {
@@ -368,7 +381,6 @@ public class MobilePayDialogFragment extends DialogFragment {
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-            }
 
             return view;
         }
