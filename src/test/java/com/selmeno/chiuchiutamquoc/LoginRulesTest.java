@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Parcelable;
 
 import com.belrito.zsdk.R;
 import com.belrito.zsdk.component.GameConfigManager;
@@ -16,10 +18,12 @@ import com.belrito.zsdk.gui.MobileActivity;
 import com.belrito.zsdk.js.JsHandler;
 import com.belrito.zsdk.model.CharacterInfo;
 import com.belrito.zsdk.utils.Res;
+import com.facebook.AccessToken;
 
 import gameserver.GameServer;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -28,6 +32,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -82,7 +87,7 @@ public class LoginRulesTest {
     }
 
     @Test
-    public void facebookLoginCancelledHidesTheLoading() {
+    public void facebookLoginCancelledHidesTheLoadingAndAFailedTokenPostReachesOnError() throws Exception {
         MainActivity game = TestSupport.startGame();
         MobileActivity form = openForm(game);
         TestSupport.pageHandler(form).executeFunctionP("pzaeStartFb", "{}");
@@ -95,6 +100,25 @@ public class LoginRulesTest {
         TestSupport.settle(200);
         assertFalse(loading.isShowing());
         assertTrue(ShadowLog.getLogsForTag("登录失败:").isEmpty());
+
+        // Facebook logs in (an expired token, so the SDK fetches no profile), but its post fails.
+        TestSupport.pageHandler(form).executeFunctionP("pzaeStartFb", "{}");
+        started = shadowOf(form).getNextStartedActivityForResult();
+        Object request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        Parcelable result = (Parcelable) tokenResult.invoke(null, request,
+                new AccessToken("fb", "1234567890", "u", Collections.singleton("public_profile"), null, null, null, new Date(0), null, null));
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(deadProxy());
+        try {
+            shadowOf(form).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("com.facebook.LoginFragment:Result", result));
+            TestSupport.waitUntil("onError", () -> !ShadowLog.getLogsForTag("登录失败:").isEmpty());
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

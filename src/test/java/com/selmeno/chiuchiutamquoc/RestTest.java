@@ -23,6 +23,7 @@ import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 import java.util.logging.*;
 
 import javax.crypto.Cipher;
@@ -116,7 +117,7 @@ public class RestTest {
     }
 
     @Test
-    public void cookiesAreReplacedSentMaskedAndDroppedOnLogout() throws Exception {
+    public void cookiesAreMergedSentMaskedAndDroppedOnLogout() throws Exception {
         var game = startGame();
         request("/kiemma/saCl.json");
         settle(200);
@@ -132,12 +133,16 @@ public class RestTest {
         var r = request("/kiemma/saFC.json");
         assertEquals("regid=reg-1", r.body);
         assertEquals(new HashSet<>(Arrays.asList("a=1", "b=2")), new HashSet<>(r.headers.get("cookie")));
-        waitUntil("new cookie", () -> !Preference.getStringSet(game, "shared_pref_cookies", null).contains("a=1"));
-        var cookie = Preference.getStringSet(game, "shared_pref_cookies", null).iterator().next();
-        assertTrue(cookie.startsWith("zsdk_session="));
+        waitUntil("new cookie", () -> Preference.getStringSet(game, "shared_pref_cookies", null).size() == 3);
+        var cookies = Preference.getStringSet(game, "shared_pref_cookies", null);
+        assertTrue(cookies.containsAll(Arrays.asList("a=1", "b=2")));
+        // A cookie of a name already stored replaces it.
+        ((AtomicBoolean) field(GameServer.class, SERVER, "cookieSent")).set(false);
         SERVER.clearRequests();
         new RegisterTokenAndTask("reg-2").execute();
-        assertEquals(Collections.singletonList(cookie), request("/kiemma/saFC.json").headers.get("cookie"));
+        assertEquals(cookies, new HashSet<>(request("/kiemma/saFC.json").headers.get("cookie")));
+        waitUntil("replaced cookie", () -> !Preference.getStringSet(game, "shared_pref_cookies", null).equals(cookies));
+        assertEquals(3, Preference.getStringSet(game, "shared_pref_cookies", null).size());
         okhttp.removeHandler(log);
         log.flush();
         assertTrue(logs.toString().contains("Set-cookie: "));
@@ -177,7 +182,7 @@ public class RestTest {
         hear("/kiemma/afAu.json", encode("{saveLogin:1,show_qc:true}"), after);
         assertEquals(Arrays.asList(false, true, false), Arrays.asList(config.isHasUnreadNotifications(), config.getShowAd(), Utils.isDashboardEnabled(game)));
         calls = hear("/kiemma/afAu.json", encode("not json"), after);
-        assertEquals("onFailure onSuccess", calls.get(0)[0] + " " + calls.get(1)[0]);
+        assertEquals(Collections.singletonList("onFailure"), calls.stream().map(c -> c[0]).collect(Collectors.toList()));
 
         List<MItemPayment> items = (List<MItemPayment>) hear("/kiemma/ella.json", null,
                 () -> new GetPayItemTask("s1", game, listener(GetPayItemTask.Listener.class)).execute()).get(0)[2];

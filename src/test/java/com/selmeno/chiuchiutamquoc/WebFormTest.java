@@ -93,7 +93,7 @@ public class WebFormTest {
         Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
         shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         String js = shadowOf(web(form, 0)).getLastEvaluatedJavascript();
-        assertTrue(js.startsWith("getImageData('"));
+        assertTrue(js.startsWith("getImageData('") && !js.contains("\n"));
         settle(20);
         return js.substring(js.lastIndexOf(", '") + 3, js.length() - 3);
     }

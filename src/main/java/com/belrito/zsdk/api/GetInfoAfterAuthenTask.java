@@ -150,11 +150,11 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
                                 }
                             }
                         } catch (JSONException e) {
-                            // A parse error reports onFailure and then still falls through to
-                            // onSuccess, so listeners can get both calls for one response.
+                            // A parse error reports onFailure alone.
                             if (callback != null) {
                                 callback.onFailure(e);
                             }
+                            return;
                         }
                         if (callback != null) {
                             callback.onSuccess(userInfo);

@@ -162,16 +162,17 @@ public class RestfulApi {
 				.addInterceptor(new Interceptor() {
 					@Override public Response intercept(Chain chain) throws IOException {
 						Response originalResponse = chain.proceed(chain.request());
-						// Stored cookies are only replaced when a response carries Set-Cookie. The
-						// whole saved set is then overwritten with this response's headers rather
-						// than merged, so cookies from earlier responses are dropped.
+						// A response's Set-Cookie headers replace the stored cookies of the same
+						// names; cookies from earlier responses are kept.
 						if (!originalResponse.headers("Set-Cookie").isEmpty()) {
 							Context context = Library.getApplicationContext();
 
 							// Nhan cookie trong moi header
-							HashSet<String> cookies = new HashSet<>();
+							HashSet<String> cookies = new HashSet<>(Preference.getStringSet(context, "shared_pref_cookies", new HashSet<String>()));
 							for(String header : originalResponse.headers("Set-Cookie"))
 							{
+								final String name = header.substring(0, header.indexOf('=') + 1);
+								cookies.removeIf(cookie -> cookie.startsWith(name));
 								cookies.add(header);
 							}
 

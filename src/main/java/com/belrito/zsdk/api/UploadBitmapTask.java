@@ -84,9 +84,11 @@ public class UploadBitmapTask extends AsyncTask<Void, Void, Void> {
 			byte[] b = new byte[1024];
 			String reply = "";
 			int read;
-			// Each 1024-byte chunk is decoded on its own, so a multi-byte UTF-8 character split
-			// across a chunk boundary will be garbled.
-			while ((read = is.read(b)) >= 0) {reply = reply + new String(b, 0, read, "UTF-8");}
+			// The whole reply is collected before it is decoded, so a multi-byte UTF-8 character
+			// split across two reads stays whole.
+			ByteArrayOutputStream replyBytes = new ByteArrayOutputStream();
+			while ((read = is.read(b)) >= 0) {replyBytes.write(b, 0, read);}
+			reply = replyBytes.toString("UTF-8");
 			// Drops everything from the first NUL character onward. Without DOTALL, the dot stops
 			// at line breaks, so text on later lines can survive.
 			reply = reply.replaceAll("\0.*", "");
@@ -96,9 +98,6 @@ public class UploadBitmapTask extends AsyncTask<Void, Void, Void> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			// The callback can be called twice: once from the catch block and again if closing the
-			// stream then fails. An IOException from close can also follow a success that was
-			// already reported.
 			if (this.callback != null) {
 				this.callback.onFailure(e);
 			}
@@ -108,10 +107,8 @@ public class UploadBitmapTask extends AsyncTask<Void, Void, Void> {
 					os.flush();
 					os.close();
 				} catch (IOException e1) {
+					// The outcome is already reported; a failed close is only logged.
 					e1.printStackTrace();
-					if (this.callback != null) {
-						this.callback.onFailure(e1);
-					}
 				}
 			}
 			if (conn != null) {

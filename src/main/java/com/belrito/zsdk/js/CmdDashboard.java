@@ -71,7 +71,7 @@ public final class CmdDashboard {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] byteArray = stream.toByteArray();
-                    String encodedStr = Base64.encodeToString(byteArray, 0);
+                    String encodedStr = Base64.encodeToString(byteArray, Base64.NO_WRAP);
                     String index = "img" + Calendar.getInstance().getTimeInMillis();
                     String js = String.format("getImageData('%s', '%s');", encodedStr, index);
                     webFragment.invokeJavascript(js);
@@ -650,7 +650,8 @@ public final class CmdDashboard {
                 }
             });
         } catch (Exception ex) {
-
+            ex.printStackTrace();
+            Toast.makeText(activity, Res.string(activity, R.string.something_went_wrong), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -155,7 +155,8 @@ final class CmdLogin {
 
                         @Override
                         public void onFailure(Throwable throwable) {
-                            Utils.hideLoading();
+                            throwable.printStackTrace();
+                            handleException(activity, Res.string(activity, R.string.something_went_wrong));
                         }
                     });
 
@@ -215,6 +216,7 @@ final class CmdLogin {
             @Override
             public void onError(Throwable tr) {
                 Utils.hideLoading();
+                handleException(activity, Res.string(activity, R.string.something_went_wrong));
             }
         });
     }
