@@ -2,6 +2,7 @@ package com.selmeno.chiuchiutamquoc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,11 @@ import com.belrito.zsdk.component.GameConfigManager;
 import com.belrito.zsdk.gui.MobileActivity;
 import com.belrito.zsdk.model.Game;
 import com.belrito.zsdk.utils.Constants;
+import com.belrito.zsdk.utils.LibraryAppsFlyerUtil;
 import com.belrito.zsdk.utils.Preference;
 import com.belrito.zsdk.utils.Res;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,7 +98,7 @@ public class GameMessagesTest {
     }
 
     @Test
-    public void conversionDataIsSavedAndAFailureQueuesEventsUntilTheNextConversion() {
+    public void conversionDataIsSavedAndAFailureQueuesEventsUntilTheNextConversion() throws Exception {
         start();
         assertTrue(game.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE)
                 .getString("deeplinkAttribution", "").contains("\"is_first_launch\":\"true\""));
@@ -106,20 +109,32 @@ public class GameMessagesTest {
         send("startGuide");
         assertEquals(0, tracked().size());
 
+        // The launch events went out with this process's first conversion: only the queue is resent.
         Preference.save(game, "count_launcher", 29);
         AppsFlyerLib.getInstance().startTracking(game);
-        assertEquals(Arrays.asList("ft_app_launch", "ft_app_launch_30", "af_tutorial_started"), tracked());
-        assertEquals("false", values("ft_app_launch").get("is_first_launch"));
+        assertEquals(Arrays.asList("af_tutorial_started"), tracked());
         assertEquals("when inited", values("af_tutorial_started").get("Resend"));
-        assertEquals(Arrays.asList("{}"), firebase("ft_app_launch_30"));
         assertTrue(game.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE)
                 .getString("deeplinkAttribution", "").contains("\"is_first_launch\":\"false\""));
 
-        listener.onInstallConversionFailure("offline");
+        // Each new launch counts once, up to 30.
+        newLaunch();
+        AppsFlyerLib.getInstance().startTracking(game);
+        assertEquals(Arrays.asList("af_tutorial_started", "ft_app_launch", "ft_app_launch_30"), tracked());
+        assertEquals("false", values("ft_app_launch").get("is_first_launch"));
+        assertEquals(Arrays.asList("{}"), firebase("ft_app_launch_30"));
+        newLaunch();
         AppsFlyerLib.getInstance().startTracking(game);
         assertEquals("ft_app_launch", tracked().get(3));
         assertEquals(4, tracked().size());
         assertEquals(30, Preference.getInt(game, "count_launcher", 0));
+    }
+
+    /** As in a new process: the launch events have not been sent yet. */
+    private static void newLaunch() throws ReflectiveOperationException {
+        Field launchTracked = LibraryAppsFlyerUtil.class.getDeclaredField("launchTracked");
+        launchTracked.setAccessible(true);
+        launchTracked.set(LibraryAppsFlyerUtil.getInstance(), false);
     }
 
     @Test
@@ -179,6 +194,7 @@ public class GameMessagesTest {
         for (int i = 0; i < langs.length; i++) {
             GameConfigManager.getInstance().setGameConfig(Game.parse("{\"lang\":\"" + langs[i] + "\"}"));
             assertEquals(langs[i], texts[i], Res.string(game, R.string.reload));
+            assertNotEquals(langs[i], "", Res.string(game, R.string.connection_lost));
             assertEquals("", Res.string(game, 0));
         }
     }

@@ -40,11 +40,15 @@ public class LibraryAppsFlyerUtil {
      */
     private Map<String, Object> conversionDataLoaded;
     /**
-     * Switched on by the first successful conversion callback and switched off again by a
+     * Switched on by a successful conversion callback and switched off again by a
      * conversion failure. While it is false, trackEvent queues the event name instead of sending
      * it.
      */
     private boolean initted;
+    /**
+     * Set once the launch events have been sent; a conversion failure leaves it set.
+     */
+    private boolean launchTracked;
 
     /**
      * Holds only event names. Their per-call values are dropped, so a replayed event carries the
@@ -120,12 +124,14 @@ public class LibraryAppsFlyerUtil {
                     try {
                         Map<String, Object> eventValue = new HashMap<>(data);
                         conversionDataLoaded = eventValue;
+                        // Set before the trackEvent call below so the launch event is sent
+                        // straight away instead of being queued.
+                        initted = true;
                         // Only the first successful callback sends the launch events. Later
-                        // conversion callbacks in the same process skip this block.
-                        if (!initted) {
-                            // Set before the trackEvent call below so the launch event is sent
-                            // straight away instead of being queued.
-                            initted = true;
+                        // conversion callbacks in the same process, also those after a failure,
+                        // skip this block.
+                        if (!launchTracked) {
+                            launchTracked = true;
                             trackEvent(context, TRACK_APP_LAUNCH, eventValue);
                             // call to firebase
                             FirebaseAnalyticsManager.getInstance().firebaseEventTrack(context, TRACK_APP_LAUNCH, null);
@@ -524,9 +530,9 @@ public class LibraryAppsFlyerUtil {
                         trackEvent(fragmentActivity, TRACK_LEVEL_PLATFORM, mapParam);
                         // The tier comes from the current level compared with the first three
                         // thresholds, not from the threshold s being reported.
-                        if (Integer.parseInt(level) >= Integer.parseInt(arrayLevel[2])) {
+                        if (arrayLevel.length > 2 && Integer.parseInt(level) >= Integer.parseInt(arrayLevel[2])) {
                             FirebaseAnalyticsManager.getInstance().firebaseEventTrack(fragmentActivity, TRACK_LEVEL_ACHIEVED_C, mapParam);
-                        } else if (Integer.parseInt(level) >= Integer.parseInt(arrayLevel[1])) {
+                        } else if (arrayLevel.length > 1 && Integer.parseInt(level) >= Integer.parseInt(arrayLevel[1])) {
                             FirebaseAnalyticsManager.getInstance().firebaseEventTrack(fragmentActivity, TRACK_LEVEL_ACHIEVED_B, mapParam);
                         } else if (Integer.parseInt(level) >= Integer.parseInt(arrayLevel[0])) {
                             FirebaseAnalyticsManager.getInstance().firebaseEventTrack(fragmentActivity, TRACK_LEVEL_ACHIEVED_A, mapParam);

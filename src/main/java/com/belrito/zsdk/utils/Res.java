@@ -209,6 +209,8 @@ public class Res {
                     return "Halo";
                 } else if (R.string.reload == id) {
                     return "Memuat ulang";
+                } else if (R.string.connection_lost == id) {
+                    return "Oops! Koneksi terputus";
                 } else if (R.string.something_went_wrong == id) {
                     return "Oops! Terjadi kesalahan";
                 } else if (R.string.connection_error == id) {

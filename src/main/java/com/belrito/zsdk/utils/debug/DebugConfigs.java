@@ -70,6 +70,7 @@ public class DebugConfigs {
                 .getResourceAsStream("META-INF/" + CONFIG_FILE_NAME);
         if (metaStream != null) {
             properties.load(metaStream);
+            metaStream.close();
         }
 
         if (!properties.isEmpty()) {
@@ -79,6 +80,7 @@ public class DebugConfigs {
         // 没有找到 读取assets目录下的 configs.properties
         InputStream is = context.getAssets().open(CONFIG_FILE_NAME);
         properties.load(is);
+        is.close();
 
         return properties;
     }

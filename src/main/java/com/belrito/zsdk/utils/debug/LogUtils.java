@@ -76,7 +76,13 @@ public class LogUtils {
 
 
     private static void logHandler(Context context, String tag, String msg, LogType type) {
-        String clsName = Thread.currentThread().getStackTrace()[3].getClassName();
+        // The caller is the first frame past LogUtils' own methods.
+        StackTraceElement[] stack = new Throwable().getStackTrace();
+        int frame = 1;
+        while (stack[frame].getClassName().equals(LogUtils.class.getName())) {
+            frame++;
+        }
+        String clsName = stack[frame].getClassName();
         clsName = clsName.substring(clsName.lastIndexOf(".") + 1);
 
         if (clsName.contains("$")) {
@@ -84,9 +90,9 @@ public class LogUtils {
         }
 
 
-        String methodName = Thread.currentThread().getStackTrace()[3].getMethodName();
+        String methodName = stack[frame].getMethodName();
 
-        int lineNumber = Thread.currentThread().getStackTrace()[3].getLineNumber();
+        int lineNumber = stack[frame].getLineNumber();
 
         String mTag = DebugConfigs.getTag(context);
 
