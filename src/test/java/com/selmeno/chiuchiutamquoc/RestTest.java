@@ -136,6 +136,7 @@ public class RestTest {
         waitUntil("new cookie", () -> Preference.getStringSet(game, "shared_pref_cookies", null).size() == 3);
         var cookies = Preference.getStringSet(game, "shared_pref_cookies", null);
         assertTrue(cookies.containsAll(Arrays.asList("a=1", "b=2")));
+        assertTrue(cookies.stream().anyMatch(c -> c.startsWith("zsdk_session=")));
         // A cookie of a name already stored replaces it.
         ((AtomicBoolean) field(GameServer.class, SERVER, "cookieSent")).set(false);
         SERVER.clearRequests();
