@@ -66,28 +66,28 @@ public class Constants {
 	public static final String SHARED_PREF_ENABLE_TIMER ="enable_timer";
 	public static final String SHARED_PREF_TIMER="timer";
 
-	public static final String INTER_PEQPLPV = "pzae-resolution";
-	public static final String INTER_BNCVNB = "pzae-sdk-version";
+	public static final String INTER_RESOLUTION = "pzae-resolution";
+	public static final String INTER_SDK_VERSION = "pzae-sdk-version";
 
 
-	public static final String INTER_DHFDHD = "pzae-role-id";
-	public static final String INTER_EWRWRW = "pzae-role-name";
-	public static final String INTER_FWRWR = "pzae-area-id";
-	public static final String INTER_YWYTEWW = "pzae-area-name";
+	public static final String INTER_ROLE_ID = "pzae-role-id";
+	public static final String INTER_ROLE_NAME = "pzae-role-name";
+	public static final String INTER_AREA_ID = "pzae-area-id";
+	public static final String INTER_AREA_NAME = "pzae-area-name";
 
 
-	public static final String INTER_OOYOO = "pzae-locale";
-	public static final String INTER_FSDQQQWOO = "pzae-orientation";
-	public static final String INTER_DSFGEW = "pzae-network";
-	public static final String INTER_ASRQWR = "pzae-token";
+	public static final String INTER_LOCALE = "pzae-locale";
+	public static final String INTER_ORIENTATION = "pzae-orientation";
+	public static final String INTER_NETWORK = "pzae-network";
+	public static final String INTER_TOKEN = "pzae-token";
 	public static final String INTER_HASH = "pzae-hash";
-	public static final String INTER_ASFKITYQW = "pzae-appsflyer-id";
-	public static final String INTER_FASDFLA = "pzae-os";
-	public static final String INTER_FGDFG = "pzae-device";
-	public static final String INTER_KQAZFD = "pzae-distributor";
-	public static final String INTER_RWPMNCNC = "pzae-app-version-code";
-	public static final String INTER_KHJKHL = "pzae-app-version";
-	public static final String INTER_VWER = "pzae-advertising-id";
+	public static final String INTER_APPSFLYER_ID = "pzae-appsflyer-id";
+	public static final String INTER_OS = "pzae-os";
+	public static final String INTER_DEVICE = "pzae-device";
+	public static final String INTER_DISTRIBUTOR = "pzae-distributor";
+	public static final String INTER_APP_VERSION_CODE = "pzae-app-version-code";
+	public static final String INTER_APP_VERSION = "pzae-app-version";
+	public static final String INTER_ADVERTISING_ID = "pzae-advertising-id";
 
 	public static final String TAG_FRAGMENT2 = "tag_fragment";
 	public final static String LANG_VI = "vie";
