@@ -231,11 +231,11 @@ public class RestTest {
                 form(request("/kiemma/ggCarge_ios.json")));
 
         var events = EventClientManager.getInstance(game);
-        events.setMaxthoongbaos("tok-e");
+        events.setAccessToken("tok-e");
         var event = new Thread(() -> events.saveEventClient("normal", "ev1", Collections.singletonMap("x", 1)));
         event.start();
         event.join();
-        events.setMaxthoongbaos("");
+        events.setAccessToken("");
         assertEquals("data={\"type\":\"normal\",\"event\":\"ev1\",\"extra\":{\"x\":1},\"token\":\"tok-e\"}", form(request("/kiemma/saCl.json")));
     }
 }

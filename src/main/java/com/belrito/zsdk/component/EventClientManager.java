@@ -52,7 +52,7 @@ public final class EventClientManager {
      * Stores the token used for the following reports, in memory and in preferences so a new
      * process keeps it.
      */
-    public void setMaxthoongbaos(String accessToken) {
+    public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
         try {
             Preference.save(context, SHARED_PREF_EVENT_CLIENT_TOKEN, accessToken);

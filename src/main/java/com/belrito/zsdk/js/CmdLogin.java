@@ -76,7 +76,7 @@ final class CmdLogin {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    EventClientManager.getInstance(activity).setMaxthoongbaos(accessToken.getToken());
+                    EventClientManager.getInstance(activity).setAccessToken(accessToken.getToken());
                 }
             });
             thread.start();
