@@ -280,9 +280,9 @@ public class MainActivity extends Activity {
     @Override
     public void onDestroy() {
         try {
-            long floatTime = System.currentTimeMillis();
+            long endTime = System.currentTimeMillis();
             if (librarySDK != null) {
-                librarySDK.endSession(floatTime - startSession);
+                librarySDK.endSession(endTime - startSession);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -31,11 +31,11 @@ public class GetPayItemTask extends AsyncTask<Void, Void, Void> {
     private Activity mActivity;
     private String state = "";
 
-    public GetPayItemTask(String isLogin, Activity mActivity, Listener listener) {
+    public GetPayItemTask(String state, Activity mActivity, Listener listener) {
         this.callback = listener;
         this.mActivity = mActivity;
-        // The login state string is sent unchanged as the request argument.
-        this.state = isLogin;
+        // The state string is sent unchanged as the request argument.
+        this.state = state;
     }
 
     @Override

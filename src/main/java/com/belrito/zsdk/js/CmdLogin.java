@@ -44,10 +44,10 @@ final class CmdLogin {
         return INSTANCE;
     }
 
-    void pzaeSuccess(final Activity activity, final MobileWebFragment webFragment, String url) {
+    void pzaeSuccess(final Activity activity, final MobileWebFragment webFragment, String jsonString) {
         try {
             try {
-                JSONObject json = new JSONObject(url);
+                JSONObject json = new JSONObject(jsonString);
                 String User = json.getString("User");
                 JSONObject jsonObject = new JSONObject(User);
                 int is_register = -1;
@@ -71,7 +71,7 @@ final class CmdLogin {
                 Log.d(TAG, "pzaeSuccess: is_register,register_name null");
             }
             Utils.hideLoading();
-            final MAccessToken accessToken = MAccessToken.parse(url);
+            final MAccessToken accessToken = MAccessToken.parse(jsonString);
             GameConfigManager.getInstance().setAccessToken(accessToken.getToken());
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -89,7 +89,7 @@ final class CmdLogin {
         }
     }
 
-    void pzaeGuest(final Activity activity, MobileWebFragment webFragment, String url) {
+    void pzaeGuest(final Activity activity, MobileWebFragment webFragment, String jsonString) {
         Log.i(TAG, "pzaeGuest");
         try {
             Utils.showLoading(activity, Res.string(activity, R.string.logging_in));
@@ -129,8 +129,8 @@ final class CmdLogin {
         }
     }
 
-    void libraryLoginFacebook(final Activity activity, final MobileWebFragment webFragment, String url) {
-        Log.i(TAG, "pzaeStartFb:" + url);
+    void libraryLoginFacebook(final Activity activity, final MobileWebFragment webFragment, String jsonString) {
+        Log.i(TAG, "pzaeStartFb:" + jsonString);
         Log.e(TAG, "pzaeStartFbHash:" + FacebookManager.getInstance().getHashkey(activity));
 
         Utils.showLoading(activity, "", Res.string(activity, R.string.connecting_facebook), false);
@@ -180,8 +180,8 @@ final class CmdLogin {
         });
     }
 
-    void libraryUpgradeFacebook(final Activity activity, final MobileWebFragment webFragment, final MobileHaveBackButtonFragment facebookFragment, String url) {
-        Log.i(TAG, "pzaeSuccess:" + url);
+    void libraryUpgradeFacebook(final Activity activity, final MobileWebFragment webFragment, final MobileHaveBackButtonFragment facebookFragment, String jsonString) {
+        Log.i(TAG, "pzaeSuccess:" + jsonString);
         Utils.showLoading(activity, Res.string(activity, R.string.connecting_facebook));
 
         FacebookManager.getInstance().login(activity, new FacebookManager.LoginCallback() {
@@ -221,11 +221,11 @@ final class CmdLogin {
         });
     }
 
-    void libraryLoginGooglePlay(final Activity activity, final MobileWebFragment webFragment, String url) {
+    void libraryLoginGooglePlay(final Activity activity, final MobileWebFragment webFragment, String jsonString) {
         Log.i(TAG, "libraryLoginGooglePlay");
     }
 
-    void libraryLoginGoogleAccount(final Activity activity, final MobileWebFragment webFragment, String url) {
+    void libraryLoginGoogleAccount(final Activity activity, final MobileWebFragment webFragment, String jsonString) {
         Log.i(TAG, "libraryLoginGoogleAccount");
     }
 

@@ -369,10 +369,10 @@ public class LibraryAppsFlyerUtil {
     /**
      * The number is sent as a string under session_value, and only to Firebase.
      */
-    public void trackSession(Activity context, long page) {
+    public void trackSession(Activity context, long sessionLength) {
         try {
             HashMap<String, Object> map = new HashMap<>();
-            map.put(SESSION_VALUE, String.valueOf(page));
+            map.put(SESSION_VALUE, String.valueOf(sessionLength));
             FirebaseAnalyticsManager.getInstance().firebaseEventTrack(context, TRACK_FT_SESSION, map);
         } catch (Exception e) {
             e.printStackTrace();
@@ -383,10 +383,10 @@ public class LibraryAppsFlyerUtil {
      * Clears the start_session timestamp that startSession saved, so that value applies to a
      * single load.
      */
-    public void trackLoadTime(Activity context, long page) {
+    public void trackLoadTime(Activity context, long loadTime) {
         try {
             HashMap<String, Object> map = new HashMap<>();
-            map.put("TIME_VALUE", String.valueOf(page));
+            map.put("TIME_VALUE", String.valueOf(loadTime));
             FirebaseAnalyticsManager.getInstance().firebaseEventTrack(context, TRACK_FT_LOADTIME, map);
             Preference.remove(context, "start_session");
         } catch (Exception e) {
