@@ -379,7 +379,7 @@ public class MobileNotiFloatGestureView {
      * Returns the size in dp, unscaled; getSizeInPixels returns the density-scaled value.
      */
     public int getSize() {
-        return 120;
+        return BUTTON_SIZE;
     }
 
     interface EventListener {

@@ -64,7 +64,7 @@ public final class CmdDashboard {
 
     public void handleResult(Activity activity, int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-            case 20002:
+            case Constants.REQUEST_CODE_PICKER:
 
                 try {
                     Bitmap bitmap = getCompressedBitmapFromUri(intent.getData());
@@ -519,7 +519,7 @@ public final class CmdDashboard {
                 mIntent.setType("image/*");
                 activity.startActivityForResult(
                         Intent.createChooser(mIntent, "Choose photo"),
-                        20002);
+                        Constants.REQUEST_CODE_PICKER);
             }
 
 

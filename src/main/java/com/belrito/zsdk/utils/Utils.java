@@ -68,7 +68,7 @@ public class Utils {
     }
 
     public static String getSDKVersion(Context context) {
-        return "1.0.6";
+        return Constants.SDK_VERSION;
     }
 
     /**
