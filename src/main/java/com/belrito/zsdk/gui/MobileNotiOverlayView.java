@@ -148,7 +148,7 @@ public class MobileNotiOverlayView {
         try {
 
             // Centre of the dismiss target sits 50dp above the bottom edge, centred horizontally.
-            int posX = (int) (boundWidth / 2);
+            int posX = boundWidth / 2;
             int posY = (int) (boundHeight - 50 * density);
 
             double distance = Math.sqrt(Math.pow(rawX - posX, 2) + Math.pow(rawY - posY, 2));

@@ -176,8 +176,8 @@ public class FloatNotiOverlayView {
                 // Keeps the mirrored layout inside the overlay: x within [0, width - size], and y
                 // with the screen offset also taken off. For example, 1080 wide with a 240 px
                 // button gives x up to 840.
-                x = Math.max(0, Math.min((int) (boundWidth - floatArea.getSizeInPixels()), (int) x));
-                y = Math.max(0, Math.min((int) (boundHeight - relativePositionOnScreen - floatArea.getSizeInPixels()), (int) y));
+                x = Math.max(0, Math.min(boundWidth - floatArea.getSizeInPixels(), x));
+                y = Math.max(0, Math.min(boundHeight - relativePositionOnScreen - floatArea.getSizeInPixels(), y));
 
                 layoutFloat.setX(x);
                 layoutFloat.setY(y);
