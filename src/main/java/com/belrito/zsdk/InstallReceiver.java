@@ -72,8 +72,7 @@ public class InstallReceiver extends BroadcastReceiver {
             CharBuffer uCharBuffer = CharBuffer.wrap(inString);
             return decoder.decode(encoder.encode(uCharBuffer)).toString();
         } catch (CharacterCodingException e) {
-            String error = "Exception during character encoding/decoding: " + e.getMessage();
-            e.printStackTrace();;
+            e.printStackTrace();
         }
 
         return inString;

@@ -69,8 +69,6 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
                             // onSuccess still runs with a null UserInfo.
                             if (jsonObject.has("saveLogin")) {
 
-                                String saveLoginString = jsonObject.getString("saveLogin");
-
                                 if (jsonObject.has("userInfo")) {
                                     String userInfoString = jsonObject.getString("userInfo");
                                     userInfo = UserInfo.parse(userInfoString);

@@ -50,10 +50,8 @@ public class GetPayItemTask extends AsyncTask<Void, Void, Void> {
                         if (response.isSuccessful()) {
                             EncodedResponse responseBody = response.body();
                             String decodedData = responseBody.getDecodedData();
-                            // This empty list is always replaced by the parse result, which may be
-                            // null.
-                            ArrayList<MItemPayment> pays = new ArrayList<>();
-                            pays = MItemPayment.parse(decodedData);
+                            // The parse result may be null.
+                            ArrayList<MItemPayment> pays = MItemPayment.parse(decodedData);
                             if(pays != null){
                                 for (int i = 0; i < pays.size(); i++) {
                                     // Each icon is fetched as a 100x100 center-cropped bitmap with

@@ -1,10 +1,8 @@
 package com.belrito.zsdk.api;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.belrito.zsdk.Library;
 import com.belrito.zsdk.model.ZaloResponse;
 
 import retrofit2.Call;
@@ -32,8 +30,6 @@ public class LoginZaloTask extends AsyncTask<String, Void, Void> {
 
     @Override
     protected Void doInBackground(String... params) {
-        Context context = Library.getApplicationContext();
-
         RestfulApi api = RestfulApi.getInstance();
         // Requires at least one parameter; running the task with none throws
         // ArrayIndexOutOfBoundsException on the background thread, outside any catch.

@@ -35,12 +35,10 @@ import com.facebook.FacebookSdk;
 import com.belrito.zsdk.Library;
 import com.belrito.zsdk.R;
 import com.belrito.zsdk.component.EventClientManager;
-import com.belrito.zsdk.utils.Constants;
 import com.belrito.zsdk.utils.DeviceUtils;
 import com.belrito.zsdk.utils.LibraryAppsFlyerUtil;
 import com.belrito.zsdk.utils.NotificationUtils;
 import com.belrito.zsdk.utils.Res;
-import com.belrito.zsdk.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -449,14 +447,6 @@ public class MobileActivity extends AppCompatActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					String url = fragWeb.getTitle();
-					boolean isZaloUrl = url.contains(Constants.DOMAIN_NAME) ||
-							url.equalsIgnoreCase("about:blank") ||
-							url.equalsIgnoreCase("website not available") || 
-							url.contains("data:text/html");
-
-					boolean isOnline = Utils.isOnline(getApplicationContext());
-
 					// On the login form the back button visibility is decided only in
 					// onPageStarted, by URL.
 					if(!isLoginForm){

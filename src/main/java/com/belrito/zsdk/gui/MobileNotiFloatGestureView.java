@@ -241,7 +241,6 @@ public class MobileNotiFloatGestureView {
                 gestureDetector.onTouchEvent(event);
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
-                        long pressDown = System.currentTimeMillis();
                         onTouchDown(event);
                         break;
                     case MotionEvent.ACTION_UP:

@@ -281,8 +281,6 @@ public class MobilePayDialogFragment extends DialogFragment {
             if(view == null){
                 view = inflater.inflate(R.layout.item_payment, null);
             }
-                // This View is never used.
-                final View vi = new View(mActivity);
                 try {
                     ImageView imgItemPay = (ImageView) view.findViewById(R.id.img_item_pay);
                     Log.d(TAG, "width : " + widthItem + " , heght: " + heghtItem);

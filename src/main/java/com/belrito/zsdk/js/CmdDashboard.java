@@ -421,7 +421,6 @@ public final class CmdDashboard {
 
                     Set<Map.Entry<String, Bitmap>> set = issuePhotos.entrySet();
                     for (Map.Entry<String, Bitmap> item : set) {
-                        String key = item.getKey();
                         Bitmap value = item.getValue();
                         new UploadBitmapTask(Constants.URL_UPLOAD_ISSUE_IMAGE + "?id=" + id, value).execute();
                     }

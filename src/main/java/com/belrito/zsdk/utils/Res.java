@@ -335,12 +335,7 @@ public class Res {
      * the id passed in.
      */
     public static int drawableResource(Context context, int id) {
-        String lang = "eng";
-        if (GameConfigManager.getInstance().getGameConfig() != null) {
-            lang = GameConfigManager.getInstance().getGameConfig().getLang();
-        }
         // No language-specific drawables yet; the resource id is returned unchanged.
-        "vie".equalsIgnoreCase(lang);
         return id;
     }
 

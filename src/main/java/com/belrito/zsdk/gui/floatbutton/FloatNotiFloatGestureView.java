@@ -52,10 +52,8 @@ public class FloatNotiFloatGestureView {
                 // of events coming to this view.
                 gestureDetector.onTouchEvent(event); // dispatch motion event to detect single tap and double tap
                 int touchAction = event.getAction() & MotionEvent.ACTION_MASK;
-                long currentTime;
                 switch (touchAction) {
                     case MotionEvent.ACTION_DOWN: // touchDown
-                        currentTime = System.currentTimeMillis();
                         onTouchDown(event);
                         break;
                     case MotionEvent.ACTION_MOVE: // touchMove
